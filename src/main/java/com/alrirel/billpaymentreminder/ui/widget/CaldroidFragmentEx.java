@@ -1,0 +1,53 @@
+package com.alrirel.billpaymentreminder.ui.widget;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.roomorama.caldroid.CaldroidFragment;
+
+import java.lang.reflect.Field;
+
+public class CaldroidFragmentEx extends CaldroidFragment {
+
+    @Override
+    public void onDetach() {
+        // This runs the DialogFragment version of onDetach and skips the one in CaldroidFragment.
+        Magic.exec(DialogFragment.class, this, "onDetach");
+    }
+
+    public static class Magic {
+
+        // Runs the named no-argument method of the given class on a fresh instance that
+        // carries this object's field values, then copies the fields back.
+        public static <Type, ChieldType extends Type> void exec(Class<Type> type, ChieldType zis, String functionName) {
+            try {
+                // The type must have a public no-argument constructor, or the call fails and is
+                // rethrown as a RuntimeException.
+                Type father = type.newInstance();
+                shareVars(type, zis, father);
+                type.getMethod(functionName).invoke(father);
+                shareVars(type, father, zis);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        /**
+         * This copies every declared field, static and final included, from the given class up to
+         * but not including Object. Both objects share the same references.
+         */
+        private static <Type, SourceType extends Type, TargetType extends Type> void shareVars(Class<Type> type, SourceType copy, TargetType paste) throws IllegalArgumentException, IllegalAccessException {
+            do {
+                for (Field field : type.getDeclaredFields()) {
+                    if (!field.isAccessible()) {
+                        field.setAccessible(true);
+                    }
+                    field.set(paste, field.get(copy));
+                }
+                type = (Class<Type>) type.getSuperclass();
+            } while (type != Object.class);
+        }
+
+    }
+
+
+}
