@@ -1,10 +1,12 @@
 package com.alrirel.billpaymentreminder.ui.widget;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.roomorama.caldroid.CaldroidFragment;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 
 public class CaldroidFragmentEx extends CaldroidFragment {
 
@@ -12,6 +14,13 @@ public class CaldroidFragmentEx extends CaldroidFragment {
     public void onDetach() {
         // This runs the DialogFragment version of onDetach and skips the one in CaldroidFragment.
         Magic.exec(DialogFragment.class, this, "onDetach");
+    }
+
+    /**
+     * Caldroid 3 takes a cell's background as a Drawable; the callers name a resource.
+     */
+    public void setBackgroundResourceForDate(int backgroundRes, Date date) {
+        setBackgroundDrawableForDate(ContextCompat.getDrawable(requireContext(), backgroundRes), date);
     }
 
     public static class Magic {

@@ -145,7 +145,7 @@ public class DatePickerFragment extends DialogFragment {
         mDatePickerListener = datePickerListener;
     }
 
-    CaldroidFragment mCaldroidFragment;
+    CaldroidFragmentEx mCaldroidFragment;
     public void setMaxDate(Date maxDate) {
         mMaxDate = maxDate;
     }
