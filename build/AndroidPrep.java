@@ -94,11 +94,13 @@ public class AndroidPrep {
                 "--java", gen.toString(),
                 "--extra-packages", String.join(":", packages),
                 "--stable-ids", stableIds.toString()));
+        // Overlays apply in order, so the app's own resources come last and win over a library's
+        // (Caldroid, for one, names a string app_name too).
+        libraryResources.add(appResources);
         for (Path resources : libraryResources) {
             link.add("-R");
             link.add(resources.toString());
         }
-        link.add(appResources.toString());
         run(link.toArray(new String[0]));
 
         // The committed R classes stay the app's own.
@@ -188,7 +190,9 @@ public class AndroidPrep {
                 }
                 Matcher v = value.matcher(line);
                 if (current != null && !current.equals("styleable") && v.find()) {
-                    lines.add(APP_PACKAGE + ":" + current + "/" + v.group(1) + " = 0x"
+                    // R names a style Theme.Foo as Theme_Foo.
+                    String name = current.equals("style") ? v.group(1).replace('_', '.') : v.group(1);
+                    lines.add(APP_PACKAGE + ":" + current + "/" + name + " = 0x"
                             + Integer.toHexString(Integer.parseInt(v.group(2))));
                 }
             }

@@ -112,17 +112,6 @@ public class ForegroundLinearLayout extends LinearLayout {
         }
     }
 
-    /**
-     * Starts a ripple foreground from the touch point rather than from the centre.
-     */
-    @Override
-    public void drawableHotspotChanged(float x, float y) {
-        super.drawableHotspotChanged(x, y);
-        if (mForeground != null) {
-            mForeground.setHotspot(x, y);
-        }
-    }
-
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
