@@ -226,7 +226,7 @@ public class Item implements Parcelable{
                     return ApplicationEx.getInstance().getString(R.string.paid_today);
                 }else if (differentInDays == -1){
                     return ApplicationEx.getInstance().getString(R.string.paid_yesterday);
-                }else if (differentInDays > -5){
+                }else if (differentInDays < 0 && differentInDays > -5){
                     return ApplicationEx.getInstance().getString(R.string.paid) + (differentInDays * -1) + ApplicationEx.getInstance().getString(R.string.days_ago);
                 }else {
                     // Uses the "dd MMM" or "dd MMM yyyy" pattern chosen above, so the year appears

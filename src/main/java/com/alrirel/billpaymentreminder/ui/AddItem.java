@@ -477,6 +477,8 @@ public class AddItem extends AppCompatActivity {
                     }
 
                     mSelectedDate = date;
+                    // An edited bill's date was marked as Caldroid's selection; the pick replaces it.
+                    mCaldroidFragment.clearSelectedDates();
                     mCaldroidFragment.setBackgroundResourceForDate(R.color.caldroid_holo_blue_light, mSelectedDate);
                     // Needed so that the changed cell backgrounds are redrawn.
                     mCaldroidFragment.refreshView();

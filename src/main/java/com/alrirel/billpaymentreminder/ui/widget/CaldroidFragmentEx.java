@@ -6,6 +6,7 @@ import androidx.fragment.app.DialogFragment;
 import com.roomorama.caldroid.CaldroidFragment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Date;
 
 public class CaldroidFragmentEx extends CaldroidFragment {
@@ -41,12 +42,16 @@ public class CaldroidFragmentEx extends CaldroidFragment {
         }
 
         /**
-         * This copies every declared field, static and final included, from the given class up to
-         * but not including Object. Both objects share the same references.
+         * This copies every declared instance field, final included, from the given class up to
+         * but not including Object. Both objects share the same references. Static fields are
+         * shared anyway, and a static final one can't be set on the JVM.
          */
         private static <Type, SourceType extends Type, TargetType extends Type> void shareVars(Class<Type> type, SourceType copy, TargetType paste) throws IllegalArgumentException, IllegalAccessException {
             do {
                 for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers())) {
+                        continue;
+                    }
                     if (!field.isAccessible()) {
                         field.setAccessible(true);
                     }
