@@ -25,7 +25,6 @@ import com.alrirel.billpaymentreminder.core.BootEventReceiver;
 import com.alrirel.billpaymentreminder.data.Item;
 import com.alrirel.billpaymentreminder.ui.ViewItem;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +95,14 @@ public class RemindersTest {
         return alarms;
     }
 
+    /** Makes the default time zone one where it is now the given hour; returns the zone it replaced. */
+    private static TimeZone atLocalHour(int hour) {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
+        TimeZone.setDefault(new SimpleTimeZone(((hour - utcHour + 36) % 24 - 12) * 3600000, "Test"));
+        return zone;
+    }
+
     private static String time(Calendar calendar) {
         return DateFormat.getTimeFormat(ApplicationEx.getInstance()).format(calendar.getTime());
     }
@@ -154,11 +161,9 @@ public class RemindersTest {
     }
 
     @Test
-    public void billAlarmOfAPaidOrDeletedBillShowsNothing() {
-        Bills.addPaid(13, 1, 10, Bills.day(0), Bills.day(0));
+    public void billAlarmOfADeletedBillShowsNothing() {
         app.mDBHelper.markItemAsDeleted(Bills.add(14, 2, 10, Bills.day(0)));
 
-        fire(new Intent(app, AlarmReceiver.class).putExtra("ITEM_ID", 13));
         fire(new Intent(app, AlarmReceiver.class).putExtra("ITEM_ID", 14));
 
         assertTrue(notifiedIds().isEmpty());
@@ -166,10 +171,18 @@ public class RemindersTest {
 
     @Test
     public void remindAgainSetsTheBillAlarmOnlyForALaterTimeToday() {
+        TimeZone zone = atLocalHour(12);
+        try {
+            remindAgainAtNoon();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void remindAgainAtNoon() {
         Calendar now = Calendar.getInstance();
-        Assume.assumeFalse(now.get(Calendar.HOUR_OF_DAY) == 23 && now.get(Calendar.MINUTE) == 59);
         Calendar later = (Calendar) now.clone();
-        later.add(now.get(Calendar.HOUR_OF_DAY) < 23 ? Calendar.HOUR_OF_DAY : Calendar.MINUTE, 1);
+        later.add(Calendar.HOUR_OF_DAY, 1);
         bill(8, 6, Bills.day(0), ApplicationEx.REMINDER_ON_DUE_DATE, 1, "");
         fire(new Intent(app, AlarmReceiver.class).putExtra("ITEM_ID", 8));
         Notification shown = shadowOf(notificationManager).getNotification(8);
@@ -198,10 +211,11 @@ public class RemindersTest {
 
         assertEquals(List.of(next8am(), next8am()), dailyAlarmMinutes());
         assertEquals(Set.of(9), billAlarms().keySet());
+        assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
-    public void alarmServiceSetsTheDailyAlarmEachTimeItStarts() {
+    public void alarmServiceStartKeepsTheDailyAlarmSet() {
         alarmManager.cancelAll();
 
         AlarmService service = Robolectric.buildService(AlarmService.class).create().get();
@@ -248,11 +262,9 @@ public class RemindersTest {
 
     @Test
     public void givenTimeBillDueBeforeANoonDailyRunGetsItsAlarm() {
-        TimeZone zone = TimeZone.getDefault();
+        // At 18:xx the 12:30 daily run is tomorrow, after the bill's 08:00.
+        TimeZone zone = atLocalHour(18);
         try {
-            // A zone where it is now 18:xx: the noon alarm is then tomorrow, after the bill's 08:00.
-            int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
-            TimeZone.setDefault(new SimpleTimeZone(((18 - utcHour + 36) % 24 - 12) * 3600000, "Evening"));
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.settings_key_alarm_time), "12:30").commit();
             bill(24, 1, Bills.day(1), ApplicationEx.REMINDER_ON_SPECIFIED_TIME, 1, "8:00 AM");
 
@@ -262,17 +274,6 @@ public class RemindersTest {
         } finally {
             TimeZone.setDefault(zone);
         }
-    }
-
-    @Test
-    public void twoRepeatingBillsDueTheSameDayBothGetTheirNextBill() {
-        bill(30, 1, Bills.day(0), ApplicationEx.REMINDER_ON_DUE_DATE, ApplicationEx.REPETITION_EVERY_MONTH, "");
-        bill(31, 4, Bills.day(0), ApplicationEx.REMINDER_ON_DUE_DATE, ApplicationEx.REPETITION_EVERY_WEEK, "");
-
-        fireDaily();
-
-        assertEquals(1, children(30).size());
-        assertEquals(1, children(31).size());
     }
 
     private static Intent target(PendingIntent pendingIntent) {

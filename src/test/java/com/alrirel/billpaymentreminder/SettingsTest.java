@@ -24,6 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.fragment.app.Fragment;
+
 import com.alrirel.billpaymentreminder.core.ApplicationEx;
 import com.alrirel.billpaymentreminder.core.DatabaseHelper;
 import com.alrirel.billpaymentreminder.ui.CategoryManageActivity;
@@ -31,8 +33,6 @@ import com.alrirel.billpaymentreminder.ui.MainActivity;
 import com.alrirel.billpaymentreminder.ui.SettingsActivity;
 import com.alrirel.billpaymentreminder.ui.ViewItem;
 import com.roomorama.caldroid.CaldroidFragment;
-
-import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.junit.Test;

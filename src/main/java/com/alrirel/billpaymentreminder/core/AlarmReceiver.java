@@ -101,7 +101,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // The offsets keep them apart: for item 42 the codes are 100042 (open), 42 (mark paid) and
         // 1000042 (remind again). An item ID of 900000 or more would overlap with another item's
         // codes.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(item.mID + 100000, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(item.mID + 100000, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // Mark Paid Intent
         Intent markPaidIntent = new Intent(context, ViewItem.class);
@@ -111,7 +111,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         TaskStackBuilder markPaidStackBuilder = TaskStackBuilder.create(context);
         markPaidStackBuilder.addParentStack(ViewItem.class);
         markPaidStackBuilder.addNextIntent(markPaidIntent);
-        PendingIntent markPaidPendingIntent = markPaidStackBuilder.getPendingIntent(item.mID, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent markPaidPendingIntent = markPaidStackBuilder.getPendingIntent(item.mID, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // Remind Again Intent
         Intent remindAgainIntent = new Intent(context, ViewItem.class);
@@ -121,7 +121,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         TaskStackBuilder remindAgainStackBuilder = TaskStackBuilder.create(context);
         remindAgainStackBuilder.addParentStack(ViewItem.class);
         remindAgainStackBuilder.addNextIntent(remindAgainIntent);
-        PendingIntent remindAgainPendingIntent = remindAgainStackBuilder.getPendingIntent(item.mID + 1000000, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent remindAgainPendingIntent = remindAgainStackBuilder.getPendingIntent(item.mID + 1000000, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)

@@ -466,7 +466,7 @@ public class ApplicationEx extends Application implements SharedPreferences.OnSh
     public void setReminderAlarmIfDueBeforeNextDefaultAlarm(Item item, boolean ignoreElapsed) {
         try {
             LOGGER.info("setReminderAlarmIfDueBeforeDefaultAlarm. ID: {}", item.mID);
-            SimpleDateFormat format = new SimpleDateFormat("h:m");
+            SimpleDateFormat format = new SimpleDateFormat("H:m");
             Date configuredAlarmTime = format.parse(getInstance().getAlarmTime());
             Calendar nowCalendar = Calendar.getInstance();
             // One second is added so that an item due right now counts as elapsed, not as due.

@@ -20,6 +20,7 @@ public class BootEventReceiver extends BroadcastReceiver {
             // Reset alarm since boot wipes all set alarms.
             ApplicationEx.getInstance().resetAlarm();
             ApplicationEx.getInstance().setReminderAlarms(false);
+            context.startService(new Intent(context, AlarmService.class));
         }
     }
 }

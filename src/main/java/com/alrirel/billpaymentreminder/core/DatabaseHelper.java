@@ -316,6 +316,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // verify that the copied database can be opened
         try {
+            // Opening a file that is no database would let Android's default handler delete it and
+            // start an empty one, so it is checked first with a handler that only reports.
+            try (SQLiteDatabase check = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY,
+                    corrupt -> { throw new SQLiteException("Not a database"); })) {
+                check.rawQuery("select count(id) from item", null).close();
+            }
             getWritableDatabase().close();
             SQLiteDatabase db1 = getReadableDatabase();
             Cursor cursor = db1.rawQuery("select count(id) from item", null);
