@@ -28,7 +28,7 @@ import java.util.zip.ZipFile;
 
 /**
  * Build step run by Maven (antrun) before compiling: unpacks the AARs that target/android/libs
- * holds (their classes into target/classes, Robolectric's test AARs into target/test-classes),
+ * holds (their classes into target/classes, Robolectric's test AARs' into a folder surefire adds),
  * rewrites Caldroid to androidx with jetifier, takes ViewPagerIndicator's two used sources from
  * its apklib, links all resources with Debian's aapt2 into target/resources.ap_ (keeping the ids
  * of the committed R.java files), writes the libraries' R classes and points Robolectric at the
@@ -49,6 +49,7 @@ public class AndroidPrep {
         work = target.resolve("android");
         Path classes = target.resolve("classes");
         Path testClasses = target.resolve("test-classes");
+        Path testLibraryClasses = work.resolve("test-classes");
         stripHiddenGetUser(Path.of(args[1]), classes);
 
         Path gen = work.resolve("gen");
@@ -77,7 +78,7 @@ public class AndroidPrep {
         }
         for (Path lib : list(work.resolve("test-libs"))) {
             Path dir = unzip(lib, work.resolve("unpacked").resolve(lib.getFileName().toString()));
-            unzip(dir.resolve("classes.jar"), testClasses);
+            unzip(dir.resolve("classes.jar"), testLibraryClasses);
         }
 
         Path appResources = compiled.resolve("app.zip");

@@ -547,7 +547,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void removeRepeatParent(Item item) {
         if (item.mRepeatParentID != -1) {
             getWritableDatabase().execSQL("update item set repeat_type = 1, repeat_parent = -1, dirty = 1, last_updated_time = '" +
-                    ApplicationEx.getCurrentTime() + "' where id = " + item.mRepeatParentID + ";");
+                    System.currentTimeMillis() + "' where id = " + item.mRepeatParentID + ";");
         }
     }
 

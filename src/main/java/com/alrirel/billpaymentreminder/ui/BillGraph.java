@@ -374,10 +374,10 @@ public class BillGraph extends BaseActivity
 		ArrayList<Entry> entries = new ArrayList<>();
 		ArrayList<String> labels = new ArrayList<>();
 
-		// After the period step above, the calendar sits at the end date. Going back 10 periods
+		// After the period step above, the calendar sits at the end date. Going back 11 periods
 		// and stepping 11 times covers the selected period and the ten before it. For March 2015
 		// that is May 2014 to March 2015.
-		calendar.add(periodType.equals(mMonthPeriodType) ? Calendar.MONTH : Calendar.YEAR, -10);
+		calendar.add(periodType.equals(mMonthPeriodType) ? Calendar.MONTH : Calendar.YEAR, -11);
 
 		SimpleDateFormat displayFormatShort = new SimpleDateFormat(
 				periodType.equals(mMonthPeriodType) ? "MMM" : YEAR_PERIOD_FORMAT);
