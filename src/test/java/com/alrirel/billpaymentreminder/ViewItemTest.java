@@ -24,6 +24,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.alrirel.billpaymentreminder.core.ApplicationEx;
 import com.alrirel.billpaymentreminder.core.DatabaseHelper;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -92,6 +94,7 @@ public class ViewItemTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void markPaidFromTheMainScreenMovesTheBillToPaidWithTheAmountGiven() {
         Bills.add(1, 1, 42.5, Bills.day(2));
         MainActivity main = MainScreenTest.startMain();
@@ -103,6 +106,8 @@ public class ViewItemTest {
         idle();
         DatePickerFragment picker = picker();
         assertTrue(calendar(picker).isSelectedDate(new Date()));
+        GridView month = calendar(picker).getFragments().get(calendar(picker).getCurrentVirtualPosition()).getGridView();
+        assertTrue("six week rows unclipped", month.getHeight() >= 6 * month.getChildAt(0).getHeight());
         EditText amount = picker.getView().findViewById(R.id.amountText);
         assertEquals("42.50", amount.getText().toString());
         amount.setText("40");
