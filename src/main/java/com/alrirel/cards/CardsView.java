@@ -206,12 +206,11 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener{
 
     public void addCard(AbstractCard card, boolean smoothScroll) {
         mEmptyTextLayout.setVisibility(GONE);
-        // addCard returns the new count, which is one past the new card's index, so the scroll
-        // goes just beyond it.
+        // addCard returns the new count, which is one past the new card's index.
         int position = mAdapter.addCard(card);
 
         if (smoothScroll) {
-            scrollToCard(position);
+            scrollToCard(position - 1);
             animateInsertCard(card);
         }
     }
@@ -282,9 +281,9 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener{
     }
 
     public int getTotalHeight() {
-        // An unspecified width spec ignores the given size, so each child is measured at its
-        // natural width.
-        int desiredWidth = MeasureSpec.makeMeasureSpec(mListView.getWidth(), MeasureSpec.UNSPECIFIED);
+        // Each child is measured at the list's width, so text that wraps there counts all its
+        // lines.
+        int desiredWidth = MeasureSpec.makeMeasureSpec(mListView.getWidth(), MeasureSpec.EXACTLY);
         View childView = null;
         int totalHeight = 0;
 
@@ -296,9 +295,8 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener{
             totalHeight = totalHeight + childView.getMeasuredHeight();
         }
 
-        // Adds one divider between each pair of cards; with no cards this subtracts one divider
-        // height.
-        totalHeight += mListView.getDividerHeight() * (mAdapter.getCount() - 1);
+        // Adds one divider between each pair of cards; with no cards there is none.
+        totalHeight += mListView.getDividerHeight() * Math.max(0, mAdapter.getCount() - 1);
 
         return totalHeight;
     }

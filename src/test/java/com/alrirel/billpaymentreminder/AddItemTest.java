@@ -28,6 +28,7 @@ import com.alrirel.billpaymentreminder.data.Item;
 import com.alrirel.billpaymentreminder.ui.AddItem;
 import com.alrirel.billpaymentreminder.ui.MainActivity;
 import com.alrirel.billpaymentreminder.ui.ViewItem;
+import com.alrirel.billpaymentreminder.ui.widget.AddItemCategoryFragment;
 import com.alrirel.billpaymentreminder.ui.widget.CaldroidFragmentEx;
 import com.alrirel.billpaymentreminder.ui.widget.ItemCard;
 import com.alrirel.cards.CardsView;
@@ -320,6 +321,25 @@ public class AddItemTest {
         wizard.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(wizard).getResultCode());
         close();
+    }
+
+    @Test
+    public void aCategoryTappedAfterThePageIsBuiltAgainIsTheOneSaved() {
+        open(new Intent(app, AddItem.class));
+        pickDay(1);
+        menu(R.id.action_add_next);
+        Fragment categoryPage = wizard.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AddItemCategoryFragment).findFirst().get();
+        wizard.getSupportFragmentManager().beginTransaction().detach(categoryPage).commitNow();
+        wizard.getSupportFragmentManager().beginTransaction().attach(categoryPage).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        categoryCard("Water Bill").performClick();
+        menu(R.id.action_add_next);
+        assertEquals(2, page());
+        press("5");
+        menu(R.id.action_add_next);
+        assertEquals("Water Bill", ((Item) shadowOf(wizard).getResultIntent().getParcelableExtra("ITEM")).mCategory.mName);
     }
 
     @Test

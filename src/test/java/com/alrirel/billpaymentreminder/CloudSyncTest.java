@@ -40,10 +40,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -297,6 +301,23 @@ public class CloudSyncTest {
         assertNull(remoteBill(1));
         assertEquals(before, lastSync());
         assertFalse(((CardsView) main.findViewById(R.id.cardsview)).getSwipeRefreshLayout().isRefreshing());
+    }
+
+    @Test
+    public void theTimeoutOfAnEndedSyncLeavesALaterSyncRunning() throws Exception {
+        proUserSignedIn();
+        MainActivity main = startMain();
+        syncByPull(main);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        long before = lastSync();
+
+        pullToRefresh(main);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertNull(snackbarText(main));
+        new Thread(held.get(0)).start();
+        waitFor(() -> lastSync() != before);
     }
 
     @Test

@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +101,28 @@ public class MainScreenTest {
         assertEquals(View.INVISIBLE, plain.findViewById(R.id.item_card_repeat_icon).getVisibility());
         assertEquals(Color.parseColor("#6DA000"),
                 ((ColorDrawable) plain.findViewById(R.id.calendar_date_layout).getBackground()).getColor());
+    }
+
+    @Test
+    public void daysLeftCountLocalDaysAcrossADaylightSavingChange() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone london = TimeZone.getTimeZone("Europe/London");
+        TimeZone.setDefault(london);
+        try {
+            SimpleDateFormat stored = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            boolean summerToday = london.inDaylightTime(stored.parse(Bills.day(0)));
+            int days = 2;
+            while (london.inDaylightTime(stored.parse(Bills.day(days))) == summerToday) {
+                days++;
+            }
+            Item bill = Bills.add(1, 1, 100, Bills.day(days));
+            main = startMain();
+
+            assertEquals("Due in " + days + " days", text(cardView(main, PENDING, 0), R.id.item_card_due_date));
+            assertEquals(days, bill.getRemainingDayCount());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -243,6 +243,27 @@ public class RemindersTest {
     }
 
     @Test
+    public void daysToDueCountLocalDaysAcrossADaylightSavingChange() {
+        TimeZone zone = TimeZone.getDefault();
+        Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        start.add(Calendar.DATE, 1);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.DATE, 30);
+        // Winter time is UTC; summer time begins tomorrow at 01:00.
+        TimeZone.setDefault(new SimpleTimeZone(0, "Test", start.get(Calendar.MONTH), start.get(Calendar.DATE), 0, 3600000,
+                end.get(Calendar.MONTH), end.get(Calendar.DATE), 0, 3600000));
+        try {
+            bill(1, 1, Bills.day(2), ApplicationEx.REMINDER_1_DAY_BEFORE_DUE, 1, "");
+
+            fireDaily();
+
+            assertTrue(notifiedIds().isEmpty());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void givenTimeReminderNotifiesWhenPastAndSetsItsAlarmWhenDueBeforeTheNextDailyRun() {
         Calendar now = Calendar.getInstance();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.settings_key_alarm_time),

@@ -302,10 +302,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 String dueDateString = dateFormat.format(dateFormat2.parse(tmpItem.mDueDate));
                 Date dueDate = dateFormat.parse(dueDateString);
-                // Both dates are divided by the length of a day in UTC. Around a daylight-saving
-                // change, or in zones far from UTC, the result can be one day off.
-                int daysToDue = (int) ((dueDate.getTime() / oneDay) -
-                                        (today.getTime() / oneDay));
+                // Both dates are local midnights, so the difference is whole days give or take a
+                // daylight-saving hour; rounding counts local days, not UTC ones.
+                int daysToDue = (int) Math.round((dueDate.getTime() - today.getTime()) / (double) oneDay);
 
                 LOGGER.info("Item: " + tmpItem.mID + ", category: " + category + ", Due date: " + tmpItem.mDueDate + ", Days to due: " + daysToDue + ", reminder type: " + tmpItem.mReminderType + ", paid date: " + tmpItem.mPaidDate);
                 // mReminderType 1 never produces a notification. Each type from 2 to 10 maps to

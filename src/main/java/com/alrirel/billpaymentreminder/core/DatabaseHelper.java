@@ -246,15 +246,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         File file = new File(dir, exportFileName);
 
-        FileInputStream fromFileIS = new FileInputStream(dbFile);
-        FileOutputStream toFileOS = new FileOutputStream(file);
-        FileChannel fromChannel = fromFileIS.getChannel();
-        FileChannel toChannel = toFileOS.getChannel();
-        // The whole file is copied from position 0, so the backup matches the database file as it
-        // is on disk at that moment.
-        toChannel.transferFrom(fromChannel, 0, fromChannel.size());
-        fromFileIS.close();
-        toFileOS.close();
+        try (FileInputStream fromFileIS = new FileInputStream(dbFile);
+             FileOutputStream toFileOS = new FileOutputStream(file)) {
+            FileChannel fromChannel = fromFileIS.getChannel();
+            FileChannel toChannel = toFileOS.getChannel();
+            // The whole file is copied from position 0, so the backup matches the database file as
+            // it is on disk at that moment. Both streams close even when the copy fails.
+            toChannel.transferFrom(fromChannel, 0, fromChannel.size());
+        }
 
         // show dialog here
         File sdcardDir = Environment.getExternalStorageDirectory();
@@ -362,16 +361,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
 
     private static void copyFile(InputStream in, FileOutputStream out) throws IOException {
-        byte[] buffer = new byte[1024];
-        int read;
-        while((read = in.read(buffer)) != -1){
-          out.write(buffer, 0, read);
-        }
-        in.close();
+        // Both streams close even when a read or write fails.
+        try (in; out) {
+            byte[] buffer = new byte[1024];
+            int read;
+            while((read = in.read(buffer)) != -1){
+              out.write(buffer, 0, read);
+            }
 
-        // write the output file
-        out.flush();
-        out.close();
+            // write the output file
+            out.flush();
+        }
     }
 
     public ItemCategory unpackItemCategory(Cursor cursor) {
@@ -606,6 +606,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cursor2.moveToFirst();
         // this will happen if the category of this item is deleted
         if (cursor2.isAfterLast()) {
+            cursor2.close();
             return null;
         }
         ItemCategory category = unpackItemCategory(cursor2);

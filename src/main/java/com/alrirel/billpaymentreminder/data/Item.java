@@ -182,8 +182,9 @@ public class Item implements Parcelable{
                     formatter.applyPattern("dd MMM yyyy");
                 }
 
-                // this works - round numbers
-                int differentInDays = (int) (date.getTime() / (1000 * 60 * 60 * 24)) - (int) (today.getTime() / (1000 * 60 * 60 * 24));
+                // Both are local midnights, so the difference is whole days give or take a daylight
+                // saving hour; rounding counts local days, not UTC ones.
+                int differentInDays = (int) Math.round((date.getTime() - today.getTime()) / (1000d * 60 * 60 * 24));
 
                 String result = " ";
                 if (differentInDays > 1) {
@@ -219,8 +220,9 @@ public class Item implements Parcelable{
                     formatter.applyPattern("dd MMM yyyy");
                 }
 
-                // this works - round numbers
-                int differentInDays = (int) (date.getTime() / (1000 * 60 * 60 * 24)) - (int) (today.getTime() / (1000 * 60 * 60 * 24));
+                // Both are local midnights, so the difference is whole days give or take a daylight
+                // saving hour; rounding counts local days, not UTC ones.
+                int differentInDays = (int) Math.round((date.getTime() - today.getTime()) / (1000d * 60 * 60 * 24));
 
                 if (differentInDays == 0){
                     return ApplicationEx.getInstance().getString(R.string.paid_today);
@@ -304,8 +306,9 @@ public class Item implements Parcelable{
             Date today = Calendar.getInstance().getTime();
             today = formatter.parse(formatter.format(today));
 
-            // this works - round numbers
-            return (int) (date.getTime() / (1000 * 60 * 60 * 24)) - (int) (today.getTime() / (1000 * 60 * 60 * 24));
+            // Both are local midnights, so the difference is whole days give or take a daylight
+            // saving hour; rounding counts local days, not UTC ones.
+            return (int) Math.round((date.getTime() - today.getTime()) / (1000d * 60 * 60 * 24));
         } catch (Exception e) {
 
         }

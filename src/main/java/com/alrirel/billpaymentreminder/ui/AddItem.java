@@ -672,7 +672,9 @@ public class AddItem extends AppCompatActivity {
                                 result = operand1 - operand2;
                                 break;
                             case OPERATOR_DIVIDE:
-                                result = operand1 / operand2;
+                                // A zero divisor leaves the left operand, so no infinite or
+                                // undefined amount can be saved.
+                                result = operand2 == 0 ? operand1 : operand1 / operand2;
                                 break;
                             case OPERATOR_MULTIPLY:
                                 result = operand1 * operand2;

@@ -137,6 +137,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Undoes the registration made in setupNavDrawer, if any, so a destroyed activity gets no
+        // preference callbacks.
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 
 

@@ -71,6 +71,8 @@ public class BillGraph extends BaseActivity
 
 	private CardsView mCategorySummaryView;
 
+	private ViewTreeObserver.OnScrollChangedListener mLineChartScrollListener;
+
 	private String mStartDate;
 
 	private String mEndDate;
@@ -162,11 +164,13 @@ public class BillGraph extends BaseActivity
 
 						// If the line chart is visible now, it animates at once. Otherwise a
 						// one-shot scroll listener animates it the first time it scrolls into view
-						// and then removes itself.
+						// and then removes itself. One still waiting from an earlier period goes
+						// first, so only one animates.
+						mScrollView.getViewTreeObserver().removeOnScrollChangedListener(mLineChartScrollListener);
 						if (mLineChart.getLocalVisibleRect(bounds))
 							mLineChart.animateX(500);
 						else {
-							mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+							mLineChartScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
 								@Override
 								public void onScrollChanged() {
 
@@ -178,7 +182,8 @@ public class BillGraph extends BaseActivity
 										mScrollView.getViewTreeObserver().removeOnScrollChangedListener(this);
 									}
 								}
-							});
+							};
+							mScrollView.getViewTreeObserver().addOnScrollChangedListener(mLineChartScrollListener);
 						}
 					}
 				}, 10);

@@ -655,6 +655,10 @@ public class MainActivity extends BaseActivity {
      * reset when the sign-in result arrives.
      */
     private boolean loginActivityShown = false;
+    /**
+     * The exact-alarm dialog last shown, so a check while it is still open shows no second one.
+     */
+    private AlertDialog mExactAlarmDialog;
 
     @Override
     protected int getSelfNavDrawerItem() {
@@ -900,13 +904,14 @@ public class MainActivity extends BaseActivity {
         };
 
         syncTask.execute();
+        final AsyncTask<Void, Void, Exception> startedTask = syncTask;
 
         Handler handler = new Handler();
-        // After 60000 ms (60 s), a sync that is still running is cancelled with interrupt. The
-        // guard is cleared so a new sync can start, and the pages reload to show whatever was
-        // stored before the cancel.
+        // After 60000 ms (60 s), this sync, if it is still running, is cancelled with interrupt; a
+        // newer sync started after this one ended is left alone. The guard is cleared so a new
+        // sync can start, and the pages reload to show whatever was stored before the cancel.
         handler.postDelayed(() -> {
-            if (syncTask != null && syncTask.getStatus() == AsyncTask.Status.RUNNING) {
+            if (syncTask == startedTask && syncTask.getStatus() == AsyncTask.Status.RUNNING) {
                 syncTask.cancel(true);
                 syncTask = null;
                 mPagerAdapter.refreshAllPages();    // We might have synced partial data. Show it.
@@ -946,8 +951,8 @@ public class MainActivity extends BaseActivity {
     private void checkExactAlarmPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            if (!alarmManager.canScheduleExactAlarms()) {
-                new AlertDialog.Builder(this)
+            if (!alarmManager.canScheduleExactAlarms() && (mExactAlarmDialog == null || !mExactAlarmDialog.isShowing())) {
+                mExactAlarmDialog = new AlertDialog.Builder(this)
                         .setTitle("Enable Reminder Alarms")
                         .setMessage("To ensure reminders work reliably, please allow this app to schedule exact alarms.")
                         .setPositiveButton("Open Settings", (dialog, which) -> {

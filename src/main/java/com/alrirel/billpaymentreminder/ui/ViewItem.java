@@ -178,7 +178,8 @@ public class ViewItem extends AppCompatActivity implements DatePickerFragment.Da
             }
         }
 
-        if (shouldRemindAgain) {
+        // After a rotation the picker shown before comes back by itself, so no second one is shown.
+        if (shouldRemindAgain && savedInstanceState == null) {
             TimePickerFragment timePicker = new TimePickerFragment();
             Calendar c = Calendar.getInstance();
             // Aims one hour ahead so the default is already in the future. At 23:xx the hour stays

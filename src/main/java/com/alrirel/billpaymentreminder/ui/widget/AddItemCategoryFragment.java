@@ -163,6 +163,17 @@ public class AddItemCategoryFragment extends Fragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the fragment manager kept from an earlier view of this fragment is reused
+            // without getItem, so it is registered with this adapter here.
+            ItemCategoryFragment page = (ItemCategoryFragment) super.instantiateItem(container, position);
+            if (page.mItemCategorySelectionNotifier != this) {
+                page.init(position, mCategoryList, mItem, this);
+            }
+            return page;
+        }
+
+        @Override
         public int getCount() {
             // The page count is rounded up: 10 categories give 2 pages, and an empty list gives 0
             // pages.
@@ -210,7 +221,7 @@ public class AddItemCategoryFragment extends Fragment {
         mPayeeEditText = rootView.findViewById(R.id.payeeText);
         mNotesEditText = rootView.findViewById(R.id.noteText);
 
-        mPagerAdapter = new ItemCategoryAdapter(getFragmentManager(), mItem);
+        mPagerAdapter = new ItemCategoryAdapter(getChildFragmentManager(), mItem);
         mViewPager = rootView.findViewById(R.id.itemTypePager);
         mViewPager.setAdapter(mPagerAdapter);
         // With six pages kept offscreen, up to seven pages stay alive, so the tint on pages

@@ -21,10 +21,9 @@ public class CategorySummaryCard implements AbstractCard {
     protected ImageView mIcon;
     protected String mIconResource;
     /**
-     * -1 means no tint has been set. It is also white as an ARGB int, so setting white this way is
-     * never applied in createView.
+     * null means no tint has been set.
      */
-    protected int mIconColor = -1;
+    protected Integer mIconColor = null;
 
     public CategorySummaryCard(String categoryName, int categoryId, int numberOfBills, double valueSum, String iconResource) {
         mCategoryName = categoryName;
@@ -82,7 +81,7 @@ public class CategorySummaryCard implements AbstractCard {
         int categoryIconResourceId = parent.getContext().getResources().getIdentifier(mIconResource, "drawable", parent.getContext().getPackageName());
         mIcon.setImageResource(categoryIconResourceId);
         // A color set before the view existed is applied once the icon is inflated.
-        if (mIconColor != -1) {
+        if (mIconColor != null) {
             setIconColor(mIconColor);
         }
 

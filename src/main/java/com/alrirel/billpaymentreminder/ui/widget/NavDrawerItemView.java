@@ -34,6 +34,7 @@ public class NavDrawerItemView extends ForegroundLinearLayout {
         if (a.hasValue(0)) {
             mIconTints = a.getColorStateList(0);
         }
+        a.recycle();
     }
 
     /**
