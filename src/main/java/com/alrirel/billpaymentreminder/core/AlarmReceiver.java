@@ -307,22 +307,22 @@ public class AlarmReceiver extends BroadcastReceiver {
                 int daysToDue = (int) Math.round((dueDate.getTime() - today.getTime()) / (double) oneDay);
 
                 LOGGER.info("Item: " + tmpItem.mID + ", category: " + category + ", Due date: " + tmpItem.mDueDate + ", Days to due: " + daysToDue + ", reminder type: " + tmpItem.mReminderType + ", paid date: " + tmpItem.mPaidDate);
-                // mReminderType 1 never produces a notification. Each type from 2 to 10 maps to
-                // its own maximum days-to-due shown below. Overdue items have negative values, so
+                // REMINDER_NONE never produces a notification. Each days-before type maps to its
+                // own maximum days-to-due shown below. Overdue items have negative values, so
                 // they pass every threshold.
-                if (tmpItem.mPaidDate.isEmpty() && tmpItem.mReminderType != 1) {
-                    if ((tmpItem.mReminderType == 10 && daysToDue <= 14) ||
-                            (tmpItem.mReminderType == 9 && daysToDue <= 7) ||
-                            (tmpItem.mReminderType == 8 && daysToDue <= 5) ||
-                            (tmpItem.mReminderType == 6 && daysToDue <= 4) ||
-                            (tmpItem.mReminderType == 5 && daysToDue <= 3) ||
-                            (tmpItem.mReminderType == 4 && daysToDue <= 2) ||
-                            (tmpItem.mReminderType == 3 && daysToDue <= 1) ||
-                            (tmpItem.mReminderType == 2 && daysToDue <= 0))
+                if (tmpItem.mPaidDate.isEmpty() && tmpItem.mReminderType != ApplicationEx.REMINDER_NONE) {
+                    if ((tmpItem.mReminderType == ApplicationEx.REMINDER_2_WEEKS_BEFORE_DUE && daysToDue <= 14) ||
+                            (tmpItem.mReminderType == ApplicationEx.REMINDER_1_WEEK_BEFORE_DUE && daysToDue <= 7) ||
+                            (tmpItem.mReminderType == ApplicationEx.REMINDER_5_DAYS_BEFORE_DUE && daysToDue <= 5) ||
+                            (tmpItem.mReminderType == ApplicationEx.REMINDER_4_DAYS_BEFORE_DUE && daysToDue <= 4) ||
+                            (tmpItem.mReminderType == ApplicationEx.REMINDER_3_DAYS_BEFORE_DUE && daysToDue <= 3) ||
+                            (tmpItem.mReminderType == ApplicationEx.REMINDER_2_DAYS_BEFORE_DUE && daysToDue <= 2) ||
+                            (tmpItem.mReminderType == ApplicationEx.REMINDER_1_DAY_BEFORE_DUE && daysToDue <= 1) ||
+                            (tmpItem.mReminderType == ApplicationEx.REMINDER_ON_DUE_DATE && daysToDue <= 0))
                         showItemNotification(tmpItem, context);
-                    else if (tmpItem.mReminderType == 7) {
-                        // Type 7 uses the item's own time of day. If no time is set, no reminder
-                        // is given.
+                    else if (tmpItem.mReminderType == ApplicationEx.REMINDER_ON_SPECIFIED_TIME) {
+                        // A specified-time reminder uses the item's own time of day. If no time is
+                        // set, no reminder is given.
                         if (!tmpItem.mAlarmTime.isEmpty()) {
                             // If the due time has already passed show the notification now,
                             // otherwise schedule the item alarm
@@ -338,13 +338,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
 
                 // Update repeat item
-                if (tmpItem.mRepeatType != 1) {
+                if (tmpItem.mRepeatType != ApplicationEx.REPETITION_NEVER) {
                     LOGGER.info("Processing repeat item. ID: {}", tmpItem.mID);
                     // Once the next repeat date has arrived, the item stops repeating and no
                     // further child items are created from it.
                     if (tmpItem.getNextRepeatDate().compareTo(today) <= 0) {
                         // No more child items must be created for this item
-                        tmpItem.mRepeatType = 1;
+                        tmpItem.mRepeatType = ApplicationEx.REPETITION_NEVER;
                         tmpItem.mRepeatParentID = -1;
                         ApplicationEx.getInstance().mDBHelper.updateItem(tmpItem, true, true, true);
                         LOGGER.info("Item set to non repeating");

@@ -472,11 +472,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void updateItem(Item item, boolean repeatEditIsSingle, boolean updateLastUpdatedTime, boolean dirty) {
-        // Editing one occurrence detaches it from its series. For repeating types other than 1,
+        // Editing one occurrence detaches it from its series. For a repeating item,
         // the former parent is reset, and the items that point to this one move their due date to
         // the next repeat date after it. This item then has no parent either way.
         if (repeatEditIsSingle) {
-            if (item.mRepeatType != 1) {
+            if (item.mRepeatType != ApplicationEx.REPETITION_NEVER) {
                 removeRepeatParent(item);
                 // Move repeat items forward to current time
                 // start from/based on current repeat item due date

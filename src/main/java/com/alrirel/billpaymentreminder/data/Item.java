@@ -54,8 +54,8 @@ public class Item implements Parcelable{
         mCategory = new ItemCategory();
         mDate = "";
         mNote = "";
-        mRepeatType = 1;
-        mReminderType = 2;
+        mRepeatType = ApplicationEx.REPETITION_NEVER;
+        mReminderType = ApplicationEx.REMINDER_ON_DUE_DATE;
         mAttachment = "";
         mPayee = "";
         mDueDate = "";
@@ -326,32 +326,32 @@ public class Item implements Parcelable{
             c.setTime(formatter.parse(mDueDate));
 
             switch(mRepeatType){
-                case 2: // daily
+                case ApplicationEx.REPETITION_EVERY_DAY:
                     c.add(Calendar.DATE, 1);
                     break;
-                case 3: // weekly
+                case ApplicationEx.REPETITION_EVERY_WEEK:
                     c.add(Calendar.DATE, 7);
                     break;
-                case 4: // monthly
+                case ApplicationEx.REPETITION_EVERY_MONTH:
                     // Calendar clamps month ends, so 31 Jan plus one month gives 28 or 29 Feb.
                     c.add(Calendar.MONTH, 1);
                     break;
-                case 5: // yearly
+                case ApplicationEx.REPETITION_EVERY_YEAR:
                     c.add(Calendar.YEAR, 1);
                     break;
-                case 6: // 2 weeks
+                case ApplicationEx.REPETITION_EVERY_FORTNIGHT:
                     c.add(Calendar.DATE, 14);
                     break;
-                case 7: // 4 weeks
+                case ApplicationEx.REPETITION_EVERY_FOUR_WEEKS:
                     c.add(Calendar.DATE, 28);
                     break;
-                case 8: // 2 months
+                case ApplicationEx.REPETITION_EVERY_TWO_MONTHS:
                     c.add(Calendar.MONTH, 2);
                     break;
-                case 9: // 3 months
+                case ApplicationEx.REPETITION_EVERY_QUARTER:
                     c.add(Calendar.MONTH, 3);
                     break;
-                case 10: // 6 months
+                case ApplicationEx.REPETITION_EVERY_SIX_MONTHS:
                     c.add(Calendar.MONTH, 6);
                     break;
                 default:

@@ -368,22 +368,22 @@ public class AddItem extends AppCompatActivity {
             // text, and getReminderType maps the chosen label back to a code, so every label must
             // be distinct for that round trip to work.
             ArrayAdapter<String> reminderTypeAdapter = new ArrayAdapter<>(container.getContext(), R.layout.spinner_layout);
-            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(7));
-            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(2));
-            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(3));
-            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(4));
-            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(5));
-            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(6));
-            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(8));
-            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(9));
-            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(10));
-            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(1));
+            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(ApplicationEx.REMINDER_ON_SPECIFIED_TIME));
+            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(ApplicationEx.REMINDER_ON_DUE_DATE));
+            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(ApplicationEx.REMINDER_1_DAY_BEFORE_DUE));
+            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(ApplicationEx.REMINDER_2_DAYS_BEFORE_DUE));
+            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(ApplicationEx.REMINDER_3_DAYS_BEFORE_DUE));
+            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(ApplicationEx.REMINDER_4_DAYS_BEFORE_DUE));
+            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(ApplicationEx.REMINDER_5_DAYS_BEFORE_DUE));
+            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(ApplicationEx.REMINDER_1_WEEK_BEFORE_DUE));
+            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(ApplicationEx.REMINDER_2_WEEKS_BEFORE_DUE));
+            reminderTypeAdapter.add(ApplicationEx.getInstance().getReminderTypeText(ApplicationEx.REMINDER_NONE));
 
             reminderTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mReminderTypeSpinner.setAdapter(reminderTypeAdapter);
-            // The default selection is the label of type 7, looked up by its text rather than by
-            // index.
-            mReminderTypeSpinner.setSelection(reminderTypeAdapter.getPosition(ApplicationEx.getInstance().getReminderTypeText(7)));
+            // The default selection is the label of REMINDER_ON_SPECIFIED_TIME, looked up by its
+            // text rather than by index.
+            mReminderTypeSpinner.setSelection(reminderTypeAdapter.getPosition(ApplicationEx.getInstance().getReminderTypeText(ApplicationEx.REMINDER_ON_SPECIFIED_TIME)));
 
             mAlarmTimeContainer = view.findViewById(R.id.alarmTimeContainer);
             mReminderTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -393,7 +393,7 @@ public class AddItem extends AppCompatActivity {
                     String reminderType = mReminderTypeSpinner.getItemAtPosition(position).toString();
                     // Labels are compared rather than positions, so reordering the adapter above
                     // does not change which type shows the alarm time.
-                    mAlarmTimeContainer.setVisibility(reminderType.equals(ApplicationEx.getInstance().getReminderTypeText(7)) ? View.VISIBLE : View.GONE);
+                    mAlarmTimeContainer.setVisibility(reminderType.equals(ApplicationEx.getInstance().getReminderTypeText(ApplicationEx.REMINDER_ON_SPECIFIED_TIME)) ? View.VISIBLE : View.GONE);
                 }
 
                 @Override
@@ -408,8 +408,8 @@ public class AddItem extends AppCompatActivity {
             reptitionTypeAdapter.addAll(ApplicationEx.getInstance().getRepetitionTypeTexts());
             reptitionTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mRepetitionTypeSpinner.setAdapter(reptitionTypeAdapter);
-            // The default repetition is the label of type 1, also found by its text.
-            mRepetitionTypeSpinner.setSelection(reptitionTypeAdapter.getPosition(ApplicationEx.getInstance().getRepetitionTypeText(1)));
+            // The default repetition is the label of REPETITION_NEVER, also found by its text.
+            mRepetitionTypeSpinner.setSelection(reptitionTypeAdapter.getPosition(ApplicationEx.getInstance().getRepetitionTypeText(ApplicationEx.REPETITION_NEVER)));
 
             mAlarmTime = view.findViewById(R.id.alarmTime);
             // Starts the alarm at 8:00, shown in the user's time format.

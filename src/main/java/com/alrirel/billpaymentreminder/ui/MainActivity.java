@@ -765,7 +765,7 @@ public class MainActivity extends BaseActivity {
                 ApplicationEx.getInstance().mDBHelper.insertItem(item, true, true, true);
                 mPagerAdapter.onItemAdded(item);
 
-                if ((item.mReminderType == 7) && !item.mAlarmTime.isEmpty()) {
+                if ((item.mReminderType == ApplicationEx.REMINDER_ON_SPECIFIED_TIME) && !item.mAlarmTime.isEmpty()) {
                     ApplicationEx.getInstance().setReminderAlarmIfDueBeforeNextDefaultAlarm(item, false);
                 }
             }

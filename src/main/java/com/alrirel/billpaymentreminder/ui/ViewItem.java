@@ -240,9 +240,9 @@ public class ViewItem extends AppCompatActivity implements DatePickerFragment.Da
                 ApplicationEx.getInstance().mDBHelper.updateItem(mItem, true, true, true);
                 mItemUpdated = true;
 
-                // Reminder type 7 is the one that uses a custom alarm time; the same value decides
-                // whether the alarm-time row is shown.
-                if(item.mReminderType == 7) {
+                // REMINDER_ON_SPECIFIED_TIME is the type that uses a custom alarm time; the same
+                // value decides whether the alarm-time row is shown.
+                if(item.mReminderType == ApplicationEx.REMINDER_ON_SPECIFIED_TIME) {
                     if(!item.mAlarmTime.isEmpty()) {
                         ApplicationEx.getInstance().setReminderAlarmIfDueBeforeNextDefaultAlarm(item, false);
                     }
@@ -295,12 +295,12 @@ public class ViewItem extends AppCompatActivity implements DatePickerFragment.Da
             mAmountText.setText(ApplicationEx.formatPrice(mItem.mValue) + " " + ApplicationEx.getInstance().getCurrencyCode());
             mDueDateText.setText(mItem.getDueDateText());
             mNotesText.setText(mItem.mNote);
-            // Type 0 is shown with the text for type 1. The same fallback is used for the repeat
-            // type below.
-            mReminderText.setText(ApplicationEx.getInstance().getReminderTypeText(mItem.mReminderType == 0 ? 1 : mItem.mReminderType));
+            // Type 0 is shown with the text for REMINDER_NONE. The same fallback is used for the
+            // repeat type below.
+            mReminderText.setText(ApplicationEx.getInstance().getReminderTypeText(mItem.mReminderType == 0 ? ApplicationEx.REMINDER_NONE : mItem.mReminderType));
             mAlarmTimeText.setText(mItem.mAlarmTime);
-            mRepeatText.setText(ApplicationEx.getInstance().getRepetitionTypeText(mItem.mRepeatType == 0 ? 1 : mItem.mRepeatType));
-            mAlarmTimeContainer.setVisibility(mItem.mReminderType == 7 ? View.VISIBLE : View.GONE);
+            mRepeatText.setText(ApplicationEx.getInstance().getRepetitionTypeText(mItem.mRepeatType == 0 ? ApplicationEx.REPETITION_NEVER : mItem.mRepeatType));
+            mAlarmTimeContainer.setVisibility(mItem.mReminderType == ApplicationEx.REMINDER_ON_SPECIFIED_TIME ? View.VISIBLE : View.GONE);
 
             // Due Date
             SimpleDateFormat dbSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -63,9 +63,9 @@ public class ItemCard implements AbstractCard {
         ImageView item_card_repeat_icon = (ImageView) v.findViewById(R.id.item_card_repeat_icon);
 
         item_card_repeat_icon.setColorFilter(Color.rgb(180, 180, 180), PorterDuff.Mode.SRC_ATOP);
-        // A repeat type of 1 hides the repeat icon but keeps its space, since INVISIBLE still
-        // takes part in layout.
-        if (mItem.mRepeatType == 1) {
+        // REPETITION_NEVER hides the repeat icon but keeps its space, since INVISIBLE still takes
+        // part in layout.
+        if (mItem.mRepeatType == ApplicationEx.REPETITION_NEVER) {
             item_card_repeat_icon.setVisibility(View.INVISIBLE);
         }
 
