@@ -164,7 +164,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // 09:30 with an alarm time of 09:00, it is set for tomorrow at 09:00.
         if (calendar.get(Calendar.HOUR_OF_DAY) > alarmHour || (calendar.get(Calendar.HOUR_OF_DAY) == alarmHour && calendar.get(Calendar.MINUTE) >= alarmMin)) {
             // Add 1 day if Calendar time has passed alarm time
-            calendar.setTimeInMillis(System.currentTimeMillis() + 86400000);
+            calendar.setTimeInMillis(System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
         }
 
         // Only the date is taken from the first calendar. Milliseconds are left at their current
@@ -179,19 +179,19 @@ public class AlarmReceiver extends BroadcastReceiver {
         // FLAG_NO_CREATE only looks up an existing PendingIntent, so the repeating alarm is never
         // registered twice. From API 31 on, a mutability flag is required, and it has to be the
         // same on lookup and creation.
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_NO_CREATE;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_NO_CREATE;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), flags);
         if (pendingIntent != null) {
             LOGGER.info("Daily alarm already up");
         } else {
 
-            pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
             LOGGER.info("Daily alarm set to {}", calendar2.getTime());
         }
 
         // Also set a one-off exact alarm for the same time
-        pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_DAILY_EXACT_ALARM, new Intent(context, AlarmReceiver.class), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_DAILY_EXACT_ALARM, new Intent(context, AlarmReceiver.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
         LOGGER.info("Exact daily alarm set to {}", calendar2.getTime());
 
@@ -212,7 +212,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         
         Intent intent = new Intent(context, AlarmReceiver.class);
-        int flags = (Build.VERSION.SDK_INT >= 31) ? (PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE) : PendingIntent.FLAG_NO_CREATE;
+        int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? (PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE) : PendingIntent.FLAG_NO_CREATE;
         // The request codes and intents must match the ones used in setAlarm, or the lookup will
         // not find the alarms.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
@@ -224,7 +224,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // Cancel exact alarm if not null
-        pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_DAILY_EXACT_ALARM, new Intent(context, AlarmReceiver.class), (Build.VERSION.SDK_INT >= 31) ? (PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE) : PendingIntent.FLAG_NO_CREATE);
+        pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_DAILY_EXACT_ALARM, new Intent(context, AlarmReceiver.class), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? (PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE) : PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null) {
             manager.cancel(pendingIntent);
             pendingIntent.cancel();

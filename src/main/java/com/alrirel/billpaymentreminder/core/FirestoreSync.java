@@ -58,10 +58,10 @@ public class FirestoreSync {
                 // into some other id.
                 ItemCategory itemCategory = ApplicationEx.getInstance().mDBHelper.getItemCategory(longToInt(categoryUpdate.getKey()), true);
                 // This pairing is resolved without a fetch or a push: the dirty flag is cleared
-                // locally only when both timestamps equal exactly this literal value and the
-                // category is not deleted.
+                // locally only when both timestamps equal exactly INITIAL_LAST_UPDATED_TIME and
+                // the category is not deleted.
                 if (itemCategory != null && itemCategory.mDirty && !itemCategory.mIsDeleted
-                        && categoryUpdate.getValue().equals(1680577463000L) && itemCategory.mLastUpdatedTime == 1680577463000L) {
+                        && categoryUpdate.getValue().equals(DatabaseHelper.INITIAL_LAST_UPDATED_TIME) && itemCategory.mLastUpdatedTime == DatabaseHelper.INITIAL_LAST_UPDATED_TIME) {
                     // Ignore this categories.
                     itemCategory.mDirty = false;
                     ApplicationEx.getInstance().mDBHelper.updateCategory(itemCategory, false, false);

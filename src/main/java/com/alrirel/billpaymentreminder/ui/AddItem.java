@@ -741,7 +741,7 @@ public class AddItem extends AppCompatActivity {
 
                     Button clickedButton = (Button) keyPressedView;
                     // Once ten characters are typed, any key with a non-empty label is ignored.
-                    if (mAmount.length() >= 10 && !clickedButton.getText().toString().equals("")) {
+                    if (mAmount.length() >= MAX_NUMBER_LENGTH && !clickedButton.getText().toString().equals("")) {
                         return;
                     }
 

@@ -524,6 +524,6 @@ public class BillGraph extends BaseActivity
 	@Override
 	protected int getSelfNavDrawerItem() {
 
-		return 1;
+		return NAVDRAWER_ITEM_GRAPHS_VIEW;
 	}
 }

@@ -662,7 +662,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected int getSelfNavDrawerItem() {
-        return 0;
+        return NAVDRAWER_ITEM_MAIN_VIEW;
     }
 
     @Override

@@ -129,7 +129,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected int getSelfNavDrawerItem() {
-        return 4;
+        return NAVDRAWER_ITEM_SETTINGS_VIEW;
     }
 
     @Override

@@ -29,10 +29,9 @@ public class NavDrawerItemView extends ForegroundLinearLayout {
         setOrientation(HORIZONTAL);
         LayoutInflater.from(context).inflate(R.layout.navdrawer_item_view, this, true);
 
-        // index 0 of the NavDrawerItemView styleable holds the icon tint list
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NavDrawerItemView);
-        if (a.hasValue(0)) {
-            mIconTints = a.getColorStateList(0);
+        if (a.hasValue(R.styleable.NavDrawerItemView_iconTints)) {
+            mIconTints = a.getColorStateList(R.styleable.NavDrawerItemView_iconTints);
         }
         a.recycle();
     }
