@@ -41,6 +41,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.alrirel.billpaymentreminder.R;
 import com.alrirel.billpaymentreminder.data.Item;
+import com.alrirel.billpaymentreminder.util.GlobalDefs;
 import com.alrirel.billpaymentreminder.util.Utils;
 
 import java.io.File;
@@ -311,33 +312,33 @@ public class ApplicationEx extends Application implements SharedPreferences.OnSh
 
     private void initializeLog() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        long fileCreatedTime = sharedPreferences.getLong("LOG_FILE_CREATED_TIME", -1);
+        long fileCreatedTime = sharedPreferences.getLong(GlobalDefs.LOG_FILE_CREATED_TIME, -1);
         if (fileCreatedTime == -1) {
             fileCreatedTime = System.currentTimeMillis();
-            sharedPreferences.edit().putLong("LOG_FILE_CREATED_TIME", fileCreatedTime).apply();
+            sharedPreferences.edit().putLong(GlobalDefs.LOG_FILE_CREATED_TIME, fileCreatedTime).apply();
         }
         // The log rolls over after 7 days, counted from the time stored in preferences. 7 * 24 *
         // 60 * 60 * 1000 = 604,800,000 ms, which still fits in an int.
         boolean isLogTimeExceeded = (System.currentTimeMillis() - fileCreatedTime) > (7 * 24 * 60 * 60 * 1000); // 1 week
-        File currentLog = new File(getExternalFilesDir(null), "app.log");
+        File currentLog = new File(getExternalFilesDir(null), GlobalDefs.LOG_FILE_NAME);
         long logSize = !currentLog.exists() ? 0 : currentLog.length();
         // Rolls over past 100 * 1024 * 1024 = 104,857,600 bytes. A missing file counts as size 0.
         boolean isLogSizeExceeded = logSize > 100 * 1024 * 1024; // 100MB
         boolean isLogFileSwitched = false;
         if (isLogTimeExceeded || isLogSizeExceeded) {
             try {
-                File logBackup = new File(getExternalFilesDir(null), "app.log.bak");
+                File logBackup = new File(getExternalFilesDir(null), GlobalDefs.LOG_FILE_BACKUP_NAME);
                 // Only one backup is kept. The old app.log.bak is deleted first so the rename
                 // below has a free target.
                 if (logBackup.exists()) {
                     Log.i("ApplicationEx", "Log file backup delete successful: " + logBackup.delete());
                 }
-                currentLog = new File(getExternalFilesDir(null), "app.log");
+                currentLog = new File(getExternalFilesDir(null), GlobalDefs.LOG_FILE_NAME);
                 if (currentLog.renameTo(logBackup)) {
                     isLogFileSwitched = true;
                     // The creation time is reset only when the rename succeeded. If it fails, the
                     // next launch tries the rollover again.
-                    sharedPreferences.edit().putLong("LOG_FILE_CREATED_TIME", System.currentTimeMillis()).apply();
+                    sharedPreferences.edit().putLong(GlobalDefs.LOG_FILE_CREATED_TIME, System.currentTimeMillis()).apply();
                 } else {
                     Log.w("ApplicationEx", "Failed to switch log file");
                 }
@@ -353,7 +354,7 @@ public class ApplicationEx extends Application implements SharedPreferences.OnSh
                     // Every file appender is pointed at app.log under the external files directory
                     // and restarted, so logging after a rollover goes to a fresh file.
                     if (appender instanceof FileAppender) {
-                        ((FileAppender<?>) appender).setFile(new File(getExternalFilesDir(null), "app.log").getAbsolutePath());
+                        ((FileAppender<?>) appender).setFile(new File(getExternalFilesDir(null), GlobalDefs.LOG_FILE_NAME).getAbsolutePath());
                         appender.start();
                     }
                 }
@@ -812,8 +813,8 @@ public class ApplicationEx extends Application implements SharedPreferences.OnSh
         }
         try {
             String email = getUserEmail();
-            String logFileLocation = exportFolder + "/app.log";
-            String logBakFileLocation = exportFolder + "/app.log.bak";
+            String logFileLocation = exportFolder + "/" + GlobalDefs.LOG_FILE_NAME;
+            String logBakFileLocation = exportFolder + "/" + GlobalDefs.LOG_FILE_BACKUP_NAME;
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "logs@support.example", null));
             intent.putExtra(Intent.EXTRA_SUBJECT, "SpicePOS Log - " + (email == null ? "no-user" : email));
             intent.putExtra(Intent.EXTRA_TEXT, "SpicePOS Log");

@@ -25,6 +25,7 @@ import com.alrirel.billpaymentreminder.R;
 import com.alrirel.billpaymentreminder.data.Item;
 import com.alrirel.billpaymentreminder.data.ItemCategory;
 import com.alrirel.billpaymentreminder.data.Summary;
+import com.alrirel.billpaymentreminder.util.GlobalDefs;
 import com.alrirel.billpaymentreminder.util.Utils;
 
 import java.io.File;
@@ -812,7 +813,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * of returning stale data.
      */
     public Summary getSummary() throws Throwable {
-        DocumentReference docRef = Utils.getFirestoreCollection("summary").document("summary");
+        DocumentReference docRef = Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY);
         Task<DocumentSnapshot> counterFuture = docRef.get(Source.SERVER);
         DocumentSnapshot document = Utils.awaitFutureCompletion(counterFuture);
         return document.toObject(Summary.class);
@@ -825,7 +826,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<ItemCategory> getCategories(List<Long> ids) throws Throwable {
         List<Task<QuerySnapshot>> futures = new ArrayList<>();
         for (Long id : ids) {
-            CollectionReference categoriesRef = Utils.getFirestoreCollection("categories");
+            CollectionReference categoriesRef = Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_CATEGORIES);
             Query query = categoriesRef.whereEqualTo("mID", id);
             Task<QuerySnapshot> future = query.get(Source.SERVER);
             futures.add(future);
@@ -847,7 +848,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<Item> getItems(List<Long> ids) throws Throwable {
         List<Task<QuerySnapshot>> futures = new ArrayList<>();
         for (Long id : ids) {
-            CollectionReference billsRef = Utils.getFirestoreCollection("bills");
+            CollectionReference billsRef = Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_BILLS);
             Query query = billsRef.whereEqualTo("mID", id);
             Task<QuerySnapshot> future = query.get(Source.SERVER);
             futures.add(future);

@@ -7,6 +7,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.alrirel.billpaymentreminder.data.Item;
 import com.alrirel.billpaymentreminder.data.ItemCategory;
 import com.alrirel.billpaymentreminder.data.Summary;
+import com.alrirel.billpaymentreminder.util.GlobalDefs;
 import com.alrirel.billpaymentreminder.util.Utils;
 
 import java.util.ArrayList;
@@ -220,7 +221,7 @@ public class FirestoreSync {
                             // The summary is read inside the transaction and merged key by key.
                             // Entries written by other clients since the start of this sync are
                             // kept, not overwritten with the stale copy read earlier.
-                            DocumentSnapshot summarySnapshot = transaction.get(Utils.getFirestoreCollection("summary").document("summary"));
+                            DocumentSnapshot summarySnapshot = transaction.get(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY));
                             Summary summary1 = summarySnapshot.toObject(Summary.class);
                             if (summary1 == null) {
                                 summary1 = new Summary();
@@ -231,14 +232,14 @@ public class FirestoreSync {
                             // double-apply changes.
                             JSONObject remoteCategorySummary = android.text.TextUtils.isEmpty(summary1.categorySummary)? new JSONObject() : new JSONObject(summary1.categorySummary);
                             for (ItemCategory itemCategory : chunk) {
-                                transaction.set(Utils.getFirestoreCollection("categories").document(String.valueOf(itemCategory.mID)), itemCategory);
+                                transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_CATEGORIES).document(String.valueOf(itemCategory.mID)), itemCategory);
                                 // The summary timestamp must match the stored mLastUpdatedTime.
                                 // Other clients compare these values to decide whether to fetch.
                                 remoteCategorySummary.put(String.valueOf(itemCategory.mID), itemCategory.mLastUpdatedTime);
                             }
                             summary1.categorySummary = remoteCategorySummary.toString();
 
-                            transaction.set(Utils.getFirestoreCollection("summary").document("summary"), summary1);
+                            transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY), summary1);
 
                             return null;
                         } catch (Exception e) {
@@ -266,7 +267,7 @@ public class FirestoreSync {
                 for (List<ItemCategory> chunk : chunkedList) {
                     Task<Object> runTransactionTask = FirebaseFirestore.getInstance().runTransaction(transaction -> {
                         try {
-                            DocumentSnapshot summarySnapshot = transaction.get(Utils.getFirestoreCollection("summary").document("summary"));
+                            DocumentSnapshot summarySnapshot = transaction.get(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY));
                             Summary summary1 = summarySnapshot.toObject(Summary.class);
                             if (summary1 == null) {
                                 summary1 = new Summary();
@@ -277,12 +278,12 @@ public class FirestoreSync {
                                 // Removing the summary key is what makes other clients treat the
                                 // category as remotely deleted, since they detect deletion by a
                                 // missing key.
-                                transaction.delete(Utils.getFirestoreCollection("categories").document(String.valueOf(itemCategory.mID)));
+                                transaction.delete(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_CATEGORIES).document(String.valueOf(itemCategory.mID)));
                                 remoteCategorySummary.remove(String.valueOf(itemCategory.mID));
                             }
                             summary1.categorySummary = remoteCategorySummary.toString();
 
-                            transaction.set(Utils.getFirestoreCollection("summary").document("summary"), summary1);
+                            transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY), summary1);
 
                             return null;
                         } catch (Exception e) {
@@ -306,7 +307,7 @@ public class FirestoreSync {
                 for (List<Item> chunk : chunkedBillList) {
                     Task<Object> runTransactionTask = FirebaseFirestore.getInstance().runTransaction(transaction -> {
                         try {
-                            DocumentSnapshot summarySnapshot = transaction.get(Utils.getFirestoreCollection("summary").document("summary"));
+                            DocumentSnapshot summarySnapshot = transaction.get(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY));
                             Summary summary1 = summarySnapshot.toObject(Summary.class);
                             if (summary1 == null) {
                                 summary1 = new Summary();
@@ -316,12 +317,12 @@ public class FirestoreSync {
                             // billSummary and the "bills" collection.
                             JSONObject remoteBillSummary = android.text.TextUtils.isEmpty(summary1.billSummary)? new JSONObject() : new JSONObject(summary1.billSummary);
                             for (Item item : chunk) {
-                                transaction.set(Utils.getFirestoreCollection("bills").document(String.valueOf(item.mID)), item);
+                                transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_BILLS).document(String.valueOf(item.mID)), item);
                                 remoteBillSummary.put(String.valueOf(item.mID), item.mLastUpdatedTime);
                             }
                             summary1.billSummary = remoteBillSummary.toString();
 
-                            transaction.set(Utils.getFirestoreCollection("summary").document("summary"), summary1);
+                            transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY), summary1);
 
                             return null;
                         } catch (Exception e) {
@@ -342,7 +343,7 @@ public class FirestoreSync {
                 for (List<Item> chunk : chunkedBillList) {
                     Task<Object> runTransactionTask = FirebaseFirestore.getInstance().runTransaction(transaction -> {
                         try {
-                            DocumentSnapshot summarySnapshot = transaction.get(Utils.getFirestoreCollection("summary").document("summary"));
+                            DocumentSnapshot summarySnapshot = transaction.get(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY));
                             Summary summary1 = summarySnapshot.toObject(Summary.class);
                             if (summary1 == null) {
                                 summary1 = new Summary();
@@ -353,12 +354,12 @@ public class FirestoreSync {
                                 // Deleting the document and removing its summary key in one
                                 // transaction keeps the summary and the collection consistent for
                                 // other clients.
-                                transaction.delete(Utils.getFirestoreCollection("bills").document(String.valueOf(item.mID)));
+                                transaction.delete(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_BILLS).document(String.valueOf(item.mID)));
                                 remoteBillSummary.remove(String.valueOf(item.mID));
                             }
                             summary1.billSummary = remoteBillSummary.toString();
 
-                            transaction.set(Utils.getFirestoreCollection("summary").document("summary"), summary1);
+                            transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY), summary1);
                             return null;
                         } catch (Exception e) {
                             LOGGER.warn("Exception occurred. {}", e.getLocalizedMessage(), e);
