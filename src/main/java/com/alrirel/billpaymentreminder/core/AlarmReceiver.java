@@ -169,12 +169,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Only the date is taken from the first calendar. Milliseconds are left at their current
         // value, so the trigger time can fall up to one second after the whole second.
-        Calendar calendar2 = new GregorianCalendar();
-        calendar2.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
-        calendar2.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR));
-        calendar2.set(Calendar.HOUR_OF_DAY, alarmHour);
-        calendar2.set(Calendar.MINUTE, alarmMin);
-        calendar2.set(Calendar.SECOND, 0);
+        Calendar alarmCalendar = new GregorianCalendar();
+        alarmCalendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+        alarmCalendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR));
+        alarmCalendar.set(Calendar.HOUR_OF_DAY, alarmHour);
+        alarmCalendar.set(Calendar.MINUTE, alarmMin);
+        alarmCalendar.set(Calendar.SECOND, 0);
 
         // FLAG_NO_CREATE only looks up an existing PendingIntent, so the repeating alarm is never
         // registered twice. From API 31 on, a mutability flag is required, and it has to be the
@@ -186,19 +186,19 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else {
 
             pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
-            manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
-            LOGGER.info("Daily alarm set to {}", calendar2.getTime());
+            manager.setRepeating(AlarmManager.RTC_WAKEUP, alarmCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+            LOGGER.info("Daily alarm set to {}", alarmCalendar.getTime());
         }
 
         // Also set a one-off exact alarm for the same time
         pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_DAILY_EXACT_ALARM, new Intent(context, AlarmReceiver.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
-        LOGGER.info("Exact daily alarm set to {}", calendar2.getTime());
+        LOGGER.info("Exact daily alarm set to {}", alarmCalendar.getTime());
 
         try {
             // Exact alarms can require a permission on newer Android versions. Without it, only
             // the repeating alarm above remains.
-            manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), pendingIntent);
+            manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmCalendar.getTimeInMillis(), pendingIntent);
         } catch (SecurityException e) {
             LOGGER.error("setAlarm - SecurityException while setting exact alarm. Permission may be missing. {}", e.getLocalizedMessage(), e);
             return;
@@ -256,9 +256,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         String lastAlarmFiredDay = defaultPreferences.getString(LAST_DAILY_ALARM_FIRED_DAY, "");
 
         // Get today's day
-        SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dayFormatter = new SimpleDateFormat("yyyy-MM-dd");
         Date now = new Date();
-        String day = dateFormater.format(now);
+        String day = dayFormatter.format(now);
         // The date is stored only at the end of a run that succeeds, so a run that throws will be
         // tried again by the next alarm on the same day.
         if (day.equals(lastAlarmFiredDay)) {
@@ -267,70 +267,70 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // Get the date 15 days from now
-        Calendar calendar2 = new GregorianCalendar();
+        Calendar cutoffCalendar = new GregorianCalendar();
         long oneDay = 86400 * 1000;
-        calendar2.setTimeInMillis(System.currentTimeMillis() + (oneDay * 15));
-        Date date = calendar2.getTime();
+        cutoffCalendar.setTimeInMillis(System.currentTimeMillis() + (oneDay * 15));
+        Date date = cutoffCalendar.getTime();
         // The time part is fixed text, so the cutoff is midnight at the start of the day 15 days
         // from now. The comparison is a string comparison against due_date, so both must use this
         // format.
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
-        String today2 = sdf2.format(date);
+        SimpleDateFormat midnightFormat = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
+        String dueCutoff = midnightFormat.format(date);
 
         // Get due (available) items
         String sql =
                 "select * from item " +
                         "where deleted = 0 " +
-                        "and due_date <= '" + today2 + "' " +
+                        "and due_date <= '" + dueCutoff + "' " +
                         "order by due_date;";
 
         Cursor cursor = ApplicationEx.getInstance().mDBHelper.getReadableDatabase().rawQuery(sql, null);
         cursor.moveToFirst();
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
+        SimpleDateFormat dueDateFormat = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
         String dateString = dateFormat.format(Calendar.getInstance().getTime());
         Date today = dateFormat.parse(dateString);
-        Item tmpItem;
+        Item item;
         while (!cursor.isAfterLast()) {
 
-            tmpItem = ApplicationEx.getInstance().mDBHelper.unpackItem(cursor);
-            if (tmpItem == null) {
+            item = ApplicationEx.getInstance().mDBHelper.unpackItem(cursor);
+            if (item == null) {
                 LOGGER.info("Failed to unpack item");
             } else {
-                String category = tmpItem.mCategory == null ? "null" : tmpItem.mCategory.mName;
+                String category = item.mCategory == null ? "null" : item.mCategory.mName;
 
-                String dueDateString = dateFormat.format(dateFormat2.parse(tmpItem.mDueDate));
+                String dueDateString = dateFormat.format(dueDateFormat.parse(item.mDueDate));
                 Date dueDate = dateFormat.parse(dueDateString);
                 // Both dates are local midnights, so the difference is whole days give or take a
                 // daylight-saving hour; rounding counts local days, not UTC ones.
                 int daysToDue = (int) Math.round((dueDate.getTime() - today.getTime()) / (double) oneDay);
 
-                LOGGER.info("Item: " + tmpItem.mID + ", category: " + category + ", Due date: " + tmpItem.mDueDate + ", Days to due: " + daysToDue + ", reminder type: " + tmpItem.mReminderType + ", paid date: " + tmpItem.mPaidDate);
+                LOGGER.info("Item: " + item.mID + ", category: " + category + ", Due date: " + item.mDueDate + ", Days to due: " + daysToDue + ", reminder type: " + item.mReminderType + ", paid date: " + item.mPaidDate);
                 // REMINDER_NONE never produces a notification. Each days-before type maps to its
                 // own maximum days-to-due shown below. Overdue items have negative values, so
                 // they pass every threshold.
-                if (tmpItem.mPaidDate.isEmpty() && tmpItem.mReminderType != ApplicationEx.REMINDER_NONE) {
-                    if ((tmpItem.mReminderType == ApplicationEx.REMINDER_2_WEEKS_BEFORE_DUE && daysToDue <= 14) ||
-                            (tmpItem.mReminderType == ApplicationEx.REMINDER_1_WEEK_BEFORE_DUE && daysToDue <= 7) ||
-                            (tmpItem.mReminderType == ApplicationEx.REMINDER_5_DAYS_BEFORE_DUE && daysToDue <= 5) ||
-                            (tmpItem.mReminderType == ApplicationEx.REMINDER_4_DAYS_BEFORE_DUE && daysToDue <= 4) ||
-                            (tmpItem.mReminderType == ApplicationEx.REMINDER_3_DAYS_BEFORE_DUE && daysToDue <= 3) ||
-                            (tmpItem.mReminderType == ApplicationEx.REMINDER_2_DAYS_BEFORE_DUE && daysToDue <= 2) ||
-                            (tmpItem.mReminderType == ApplicationEx.REMINDER_1_DAY_BEFORE_DUE && daysToDue <= 1) ||
-                            (tmpItem.mReminderType == ApplicationEx.REMINDER_ON_DUE_DATE && daysToDue <= 0))
-                        showItemNotification(tmpItem, context);
-                    else if (tmpItem.mReminderType == ApplicationEx.REMINDER_ON_SPECIFIED_TIME) {
+                if (item.mPaidDate.isEmpty() && item.mReminderType != ApplicationEx.REMINDER_NONE) {
+                    if ((item.mReminderType == ApplicationEx.REMINDER_2_WEEKS_BEFORE_DUE && daysToDue <= 14) ||
+                            (item.mReminderType == ApplicationEx.REMINDER_1_WEEK_BEFORE_DUE && daysToDue <= 7) ||
+                            (item.mReminderType == ApplicationEx.REMINDER_5_DAYS_BEFORE_DUE && daysToDue <= 5) ||
+                            (item.mReminderType == ApplicationEx.REMINDER_4_DAYS_BEFORE_DUE && daysToDue <= 4) ||
+                            (item.mReminderType == ApplicationEx.REMINDER_3_DAYS_BEFORE_DUE && daysToDue <= 3) ||
+                            (item.mReminderType == ApplicationEx.REMINDER_2_DAYS_BEFORE_DUE && daysToDue <= 2) ||
+                            (item.mReminderType == ApplicationEx.REMINDER_1_DAY_BEFORE_DUE && daysToDue <= 1) ||
+                            (item.mReminderType == ApplicationEx.REMINDER_ON_DUE_DATE && daysToDue <= 0))
+                        showItemNotification(item, context);
+                    else if (item.mReminderType == ApplicationEx.REMINDER_ON_SPECIFIED_TIME) {
                         // A specified-time reminder uses the item's own time of day. If no time is
                         // set, no reminder is given.
-                        if (!tmpItem.mAlarmTime.isEmpty()) {
+                        if (!item.mAlarmTime.isEmpty()) {
                             // If the due time has already passed show the notification now,
                             // otherwise schedule the item alarm
-                            Calendar dueTime = tmpItem.getDueTimeCalendar(context);
+                            Calendar dueTime = item.getDueTimeCalendar(context);
                             if (dueTime.getTimeInMillis() < System.currentTimeMillis()) {
-                                showItemNotification(tmpItem, context);
+                                showItemNotification(item, context);
                             } else {
-                                ApplicationEx.getInstance().setReminderAlarmIfDueBeforeNextDefaultAlarm(tmpItem, false);
+                                ApplicationEx.getInstance().setReminderAlarmIfDueBeforeNextDefaultAlarm(item, false);
                                 LOGGER.info("Called setReminderAlarmIfDueBeforeDefaultAlarm");
                             }
                         }
@@ -338,30 +338,30 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
 
                 // Update repeat item
-                if (tmpItem.mRepeatType != ApplicationEx.REPETITION_NEVER) {
-                    LOGGER.info("Processing repeat item. ID: {}", tmpItem.mID);
+                if (item.mRepeatType != ApplicationEx.REPETITION_NEVER) {
+                    LOGGER.info("Processing repeat item. ID: {}", item.mID);
                     // Once the next repeat date has arrived, the item stops repeating and no
                     // further child items are created from it.
-                    if (tmpItem.getNextRepeatDate().compareTo(today) <= 0) {
+                    if (item.getNextRepeatDate().compareTo(today) <= 0) {
                         // No more child items must be created for this item
-                        tmpItem.mRepeatType = ApplicationEx.REPETITION_NEVER;
-                        tmpItem.mRepeatParentID = -1;
-                        ApplicationEx.getInstance().mDBHelper.updateItem(tmpItem, true, true, true);
+                        item.mRepeatType = ApplicationEx.REPETITION_NEVER;
+                        item.mRepeatParentID = -1;
+                        ApplicationEx.getInstance().mDBHelper.updateItem(item, true, true, true);
                         LOGGER.info("Item set to non repeating");
                     } else if (daysToDue <= 0) {
                         // Check whether a child item exists
                         sql = "select * from item " +
                                 "where deleted = 0 " +
-                                "and repeat_parent = " + tmpItem.mID + " and " +
-                                "id != " + tmpItem.mID + ";";
+                                "and repeat_parent = " + item.mID + " and " +
+                                "id != " + item.mID + ";";
                         Cursor repeatCursor = ApplicationEx.getInstance().mDBHelper.getReadableDatabase().rawQuery(sql, null);
                         repeatCursor.moveToFirst();
                         // A child item is created only if none exists, so a repeat run on the same
                         // day, or after a skipped day, does not make duplicates.
                         if (repeatCursor.isAfterLast()) {
-                            Item childItem = new Item(tmpItem);
-                            childItem.mRepeatParentID = tmpItem.mID;
-                            childItem.mDueDate = sdf2.format(tmpItem.getNextRepeatDate());
+                            Item childItem = new Item(item);
+                            childItem.mRepeatParentID = item.mID;
+                            childItem.mDueDate = midnightFormat.format(item.getNextRepeatDate());
                             childItem.mPaidDate = "";
                             ApplicationEx.getInstance().mDBHelper.insertItem(childItem, true, true, true);
                             LOGGER.info("New repeating child created");

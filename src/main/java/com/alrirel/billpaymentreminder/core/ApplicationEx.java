@@ -349,8 +349,8 @@ public class ApplicationEx extends Application implements SharedPreferences.OnSh
         try {
             LoggerContext loggerContext = (LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
             for (ch.qos.logback.classic.Logger logger : loggerContext.getLoggerList()) {
-                for (Iterator<Appender<ILoggingEvent>> index = logger.iteratorForAppenders(); index.hasNext(); ) {
-                    Appender<ILoggingEvent> appender = index.next();
+                for (Iterator<Appender<ILoggingEvent>> iterator = logger.iteratorForAppenders(); iterator.hasNext(); ) {
+                    Appender<ILoggingEvent> appender = iterator.next();
                     // Every file appender is pointed at app.log under the external files directory
                     // and restarted, so logging after a rollover goes to a fresh file.
                     if (appender instanceof FileAppender) {
@@ -584,8 +584,8 @@ public class ApplicationEx extends Application implements SharedPreferences.OnSh
             period[i] = format.format(calendar.getTime());
             calendar.add(Calendar.YEAR, -1);
         }
-        ArrayAdapter<String> monthsAdapter = new ArrayAdapter<>(context, R.layout.spinner_dropdown_item, period);
-        spinner.setAdapter(monthsAdapter);
+        ArrayAdapter<String> yearsAdapter = new ArrayAdapter<>(context, R.layout.spinner_dropdown_item, period);
+        spinner.setAdapter(yearsAdapter);
         spinner.setSelection(1);
     }
 

@@ -323,8 +323,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 check.rawQuery("select count(id) from item", null).close();
             }
             getWritableDatabase().close();
-            SQLiteDatabase db1 = getReadableDatabase();
-            Cursor cursor = db1.rawQuery("select count(id) from item", null);
+            SQLiteDatabase db = getReadableDatabase();
+            Cursor cursor = db.rawQuery("select count(id) from item", null);
             cursor.close();
             return true;
         } catch (SQLiteException sqle) {
@@ -335,8 +335,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             copyFile(new FileInputStream(backup), new FileOutputStream(dbFile));
             getWritableDatabase().close();
-            SQLiteDatabase db2 = getReadableDatabase();
-            Cursor cursor = db2.rawQuery("select count(id) from item", null);
+            SQLiteDatabase db = getReadableDatabase();
+            Cursor cursor = db.rawQuery("select count(id) from item", null);
             cursor.close();
             LOGGER.info("Backup restored successfully");
         } catch (Exception ex) {
@@ -602,16 +602,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int categoryID = cursor.getInt(cursor.getColumnIndex("category_id"));
         String categorySql = "select * from category where deleted = 0 and id = " + categoryID + ";";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor2 = db.rawQuery(categorySql, null);
+        Cursor categoryCursor = db.rawQuery(categorySql, null);
 
-        cursor2.moveToFirst();
+        categoryCursor.moveToFirst();
         // this will happen if the category of this item is deleted
-        if (cursor2.isAfterLast()) {
-            cursor2.close();
+        if (categoryCursor.isAfterLast()) {
+            categoryCursor.close();
             return null;
         }
-        ItemCategory category = unpackItemCategory(cursor2);
-        cursor2.close();
+        ItemCategory category = unpackItemCategory(categoryCursor);
+        categoryCursor.close();
         if (category == null) {
             return null;
         }
@@ -688,9 +688,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         while(!cursor.isAfterLast())
         {
-            Item h = ApplicationEx.getInstance().mDBHelper.unpackItem(cursor);
-            if (h != null) {
-                result.add(h);
+            Item item = ApplicationEx.getInstance().mDBHelper.unpackItem(cursor);
+            if (item != null) {
+                result.add(item);
             }
             cursor.moveToNext();
         }
@@ -720,9 +720,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         while(!cursor.isAfterLast())
         {
-            ItemCategory h = ApplicationEx.getInstance().mDBHelper.unpackItemCategory(cursor);
-            if (h != null) {
-                result.add(h);
+            ItemCategory category = ApplicationEx.getInstance().mDBHelper.unpackItemCategory(cursor);
+            if (category != null) {
+                result.add(category);
             }
             cursor.moveToNext();
         }

@@ -53,7 +53,7 @@ public class FirestoreSync {
                     categoryUpdateMap.put(Long.parseLong(key), categorySummary.getLong(key));
                 }
             }
-            List<Long> getCategoryIds = new ArrayList<>();
+            List<Long> categoryIdsToFetch = new ArrayList<>();
             for (Map.Entry<Long, Long> categoryUpdate : categoryUpdateMap.entrySet()) {
                 // Ids outside the int range become -1 through longToInt instead of being truncated
                 // into some other id.
@@ -67,12 +67,12 @@ public class FirestoreSync {
                     itemCategory.mDirty = false;
                     ApplicationEx.getInstance().mDBHelper.updateCategory(itemCategory, false, false);
                 } else if (itemCategory == null || itemCategory.mLastUpdatedTime - categoryUpdate.getValue() < 0) {
-                    getCategoryIds.add(categoryUpdate.getKey());
+                    categoryIdsToFetch.add(categoryUpdate.getKey());
                 }
             }
-            LOGGER.info("Categories to fetch: {}, remote categories: {}", getCategoryIds.size(), categoryUpdateMap.size());
-            if (getCategoryIds.size() > 0) {
-                List<ItemCategory> itemCategories = ApplicationEx.getInstance().mDBHelper.getCategories(getCategoryIds);
+            LOGGER.info("Categories to fetch: {}, remote categories: {}", categoryIdsToFetch.size(), categoryUpdateMap.size());
+            if (categoryIdsToFetch.size() > 0) {
+                List<ItemCategory> itemCategories = ApplicationEx.getInstance().mDBHelper.getCategories(categoryIdsToFetch);
                 for (ItemCategory itemCategory : itemCategories) {
                     // The category is looked up again, so an id returned by the fetch but absent
                     // locally is inserted rather than updated.
@@ -114,18 +114,18 @@ public class FirestoreSync {
                     billUpdateMap.put(Long.parseLong(key), billSummary.getLong(key));
                 }
             }
-            List<Long> getBillIds = new ArrayList<>();
+            List<Long> billIdsToFetch = new ArrayList<>();
             for (Map.Entry<Long, Long> billUpdate : billUpdateMap.entrySet()) {
                 Item item = ApplicationEx.getInstance().mDBHelper.findItem(longToInt(billUpdate.getKey()));
                 // Same rule as for categories: fetch only when the bill is missing locally or
                 // strictly older than the remote timestamp.
                 if (item == null || item.mLastUpdatedTime - billUpdate.getValue() < 0) {
-                    getBillIds.add(billUpdate.getKey());
+                    billIdsToFetch.add(billUpdate.getKey());
                 }
             }
-            LOGGER.info("Bills to fetch: {}, remote bills: {}", getBillIds.size(), billUpdateMap.size());
-            if (getBillIds.size() > 0) {
-                List<Item> items = ApplicationEx.getInstance().mDBHelper.getItems(getBillIds);
+            LOGGER.info("Bills to fetch: {}, remote bills: {}", billIdsToFetch.size(), billUpdateMap.size());
+            if (billIdsToFetch.size() > 0) {
+                List<Item> items = ApplicationEx.getInstance().mDBHelper.getItems(billIdsToFetch);
                 LOGGER.info("Bills fetched. count: {}", items.size());
                 for (Item item : items) {
                     // Category can be null.
@@ -189,10 +189,10 @@ public class FirestoreSync {
                 }
 
                 List<Item> billsUpdated = new ArrayList<>();
-                List<Item> billDeleted = new ArrayList<>();
+                List<Item> billsDeleted = new ArrayList<>();
                 for (Item dirtyItem : dirtyItems) {
                     if (dirtyItem.mIsDeleted) {
-                        billDeleted.add(dirtyItem);
+                        billsDeleted.add(dirtyItem);
                     } else {
                         billsUpdated.add(dirtyItem);
 
@@ -208,7 +208,7 @@ public class FirestoreSync {
                     }
                 }
 
-                LOGGER.info("Updating firestore with local updates. Updated categories: {}, deleted categories: {}, updated bills: {}, deleted bills: {}", itemCategoriesUpdated.size(), itemCategoriesDeleted.size(), billsUpdated.size(), billDeleted.size());
+                LOGGER.info("Updating firestore with local updates. Updated categories: {}, deleted categories: {}, updated bills: {}, deleted bills: {}", itemCategoriesUpdated.size(), itemCategoriesDeleted.size(), billsUpdated.size(), billsDeleted.size());
                 LOGGER.info("Updating category updates/additions. {}", itemCategoriesUpdated.size());
                 // Each chunk of at most 100 records is its own transaction together with the
                 // summary document, which keeps every transaction bounded. A failure part way
@@ -222,24 +222,24 @@ public class FirestoreSync {
                             // Entries written by other clients since the start of this sync are
                             // kept, not overwritten with the stale copy read earlier.
                             DocumentSnapshot summarySnapshot = transaction.get(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY));
-                            Summary summary1 = summarySnapshot.toObject(Summary.class);
-                            if (summary1 == null) {
-                                summary1 = new Summary();
+                            Summary remoteSummary = summarySnapshot.toObject(Summary.class);
+                            if (remoteSummary == null) {
+                                remoteSummary = new Summary();
                             }
 
                             // Firestore may rerun this function on contention. Each run rebuilds
                             // the summary from the fresh snapshot, so a retry does not
                             // double-apply changes.
-                            JSONObject remoteCategorySummary = android.text.TextUtils.isEmpty(summary1.categorySummary)? new JSONObject() : new JSONObject(summary1.categorySummary);
+                            JSONObject remoteCategorySummary = android.text.TextUtils.isEmpty(remoteSummary.categorySummary)? new JSONObject() : new JSONObject(remoteSummary.categorySummary);
                             for (ItemCategory itemCategory : chunk) {
                                 transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_CATEGORIES).document(String.valueOf(itemCategory.mID)), itemCategory);
                                 // The summary timestamp must match the stored mLastUpdatedTime.
                                 // Other clients compare these values to decide whether to fetch.
                                 remoteCategorySummary.put(String.valueOf(itemCategory.mID), itemCategory.mLastUpdatedTime);
                             }
-                            summary1.categorySummary = remoteCategorySummary.toString();
+                            remoteSummary.categorySummary = remoteCategorySummary.toString();
 
-                            transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY), summary1);
+                            transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY), remoteSummary);
 
                             return null;
                         } catch (Exception e) {
@@ -268,12 +268,12 @@ public class FirestoreSync {
                     Task<Object> runTransactionTask = FirebaseFirestore.getInstance().runTransaction(transaction -> {
                         try {
                             DocumentSnapshot summarySnapshot = transaction.get(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY));
-                            Summary summary1 = summarySnapshot.toObject(Summary.class);
-                            if (summary1 == null) {
-                                summary1 = new Summary();
+                            Summary remoteSummary = summarySnapshot.toObject(Summary.class);
+                            if (remoteSummary == null) {
+                                remoteSummary = new Summary();
                             }
 
-                            JSONObject remoteCategorySummary = android.text.TextUtils.isEmpty(summary1.categorySummary)? new JSONObject() : new JSONObject(summary1.categorySummary);
+                            JSONObject remoteCategorySummary = android.text.TextUtils.isEmpty(remoteSummary.categorySummary)? new JSONObject() : new JSONObject(remoteSummary.categorySummary);
                             for (ItemCategory itemCategory : chunk) {
                                 // Removing the summary key is what makes other clients treat the
                                 // category as remotely deleted, since they detect deletion by a
@@ -281,9 +281,9 @@ public class FirestoreSync {
                                 transaction.delete(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_CATEGORIES).document(String.valueOf(itemCategory.mID)));
                                 remoteCategorySummary.remove(String.valueOf(itemCategory.mID));
                             }
-                            summary1.categorySummary = remoteCategorySummary.toString();
+                            remoteSummary.categorySummary = remoteCategorySummary.toString();
 
-                            transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY), summary1);
+                            transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY), remoteSummary);
 
                             return null;
                         } catch (Exception e) {
@@ -308,21 +308,21 @@ public class FirestoreSync {
                     Task<Object> runTransactionTask = FirebaseFirestore.getInstance().runTransaction(transaction -> {
                         try {
                             DocumentSnapshot summarySnapshot = transaction.get(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY));
-                            Summary summary1 = summarySnapshot.toObject(Summary.class);
-                            if (summary1 == null) {
-                                summary1 = new Summary();
+                            Summary remoteSummary = summarySnapshot.toObject(Summary.class);
+                            if (remoteSummary == null) {
+                                remoteSummary = new Summary();
                             }
 
                             // Same read-merge-write pattern as for categories, applied to
                             // billSummary and the "bills" collection.
-                            JSONObject remoteBillSummary = android.text.TextUtils.isEmpty(summary1.billSummary)? new JSONObject() : new JSONObject(summary1.billSummary);
+                            JSONObject remoteBillSummary = android.text.TextUtils.isEmpty(remoteSummary.billSummary)? new JSONObject() : new JSONObject(remoteSummary.billSummary);
                             for (Item item : chunk) {
                                 transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_BILLS).document(String.valueOf(item.mID)), item);
                                 remoteBillSummary.put(String.valueOf(item.mID), item.mLastUpdatedTime);
                             }
-                            summary1.billSummary = remoteBillSummary.toString();
+                            remoteSummary.billSummary = remoteBillSummary.toString();
 
-                            transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY), summary1);
+                            transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY), remoteSummary);
 
                             return null;
                         } catch (Exception e) {
@@ -338,18 +338,18 @@ public class FirestoreSync {
                         ApplicationEx.getInstance().mDBHelper.updateItem(item, false, false, false);
                     }
                 }
-                LOGGER.info("Updating item deletions. {}", billDeleted.size());
-                chunkedBillList = Utils.chunkify(billDeleted, 100);
+                LOGGER.info("Updating item deletions. {}", billsDeleted.size());
+                chunkedBillList = Utils.chunkify(billsDeleted, 100);
                 for (List<Item> chunk : chunkedBillList) {
                     Task<Object> runTransactionTask = FirebaseFirestore.getInstance().runTransaction(transaction -> {
                         try {
                             DocumentSnapshot summarySnapshot = transaction.get(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY));
-                            Summary summary1 = summarySnapshot.toObject(Summary.class);
-                            if (summary1 == null) {
-                                summary1 = new Summary();
+                            Summary remoteSummary = summarySnapshot.toObject(Summary.class);
+                            if (remoteSummary == null) {
+                                remoteSummary = new Summary();
                             }
 
-                            JSONObject remoteBillSummary = android.text.TextUtils.isEmpty(summary1.billSummary)? new JSONObject() : new JSONObject(summary1.billSummary);
+                            JSONObject remoteBillSummary = android.text.TextUtils.isEmpty(remoteSummary.billSummary)? new JSONObject() : new JSONObject(remoteSummary.billSummary);
                             for (Item item : chunk) {
                                 // Deleting the document and removing its summary key in one
                                 // transaction keeps the summary and the collection consistent for
@@ -357,9 +357,9 @@ public class FirestoreSync {
                                 transaction.delete(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_BILLS).document(String.valueOf(item.mID)));
                                 remoteBillSummary.remove(String.valueOf(item.mID));
                             }
-                            summary1.billSummary = remoteBillSummary.toString();
+                            remoteSummary.billSummary = remoteBillSummary.toString();
 
-                            transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY), summary1);
+                            transaction.set(Utils.getFirestoreCollection(GlobalDefs.COLLECTION_NAME_SUMMARY).document(GlobalDefs.SUMMARY_DOC_KEY), remoteSummary);
                             return null;
                         } catch (Exception e) {
                             LOGGER.warn("Exception occurred. {}", e.getLocalizedMessage(), e);

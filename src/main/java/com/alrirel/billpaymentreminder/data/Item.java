@@ -184,19 +184,19 @@ public class Item implements Parcelable{
 
                 // Both are local midnights, so the difference is whole days give or take a daylight
                 // saving hour; rounding counts local days, not UTC ones.
-                int differentInDays = (int) Math.round((date.getTime() - today.getTime()) / (1000d * 60 * 60 * 24));
+                int differenceInDays = (int) Math.round((date.getTime() - today.getTime()) / (1000d * 60 * 60 * 24));
 
                 String result = " ";
-                if (differentInDays > 1) {
-                    result = ApplicationEx.getInstance().getString(R.string.due_in) + differentInDays + ApplicationEx.getInstance().getString(R.string.days);
-                } else if (differentInDays == 1) {
+                if (differenceInDays > 1) {
+                    result = ApplicationEx.getInstance().getString(R.string.due_in) + differenceInDays + ApplicationEx.getInstance().getString(R.string.days);
+                } else if (differenceInDays == 1) {
                     result = ApplicationEx.getInstance().getString(R.string.due_tomorrow);
-                } else if (differentInDays == 0) {
+                } else if (differenceInDays == 0) {
                     result = ApplicationEx.getInstance().getString(R.string.due_today);
-                } else if (differentInDays == -1) {
+                } else if (differenceInDays == -1) {
                     result = ApplicationEx.getInstance().getString(R.string.one_day_overdue);
                 } else {
-                    result = (differentInDays * -1) + ApplicationEx.getInstance().getString(R.string.n_days_overdue);
+                    result = (differenceInDays * -1) + ApplicationEx.getInstance().getString(R.string.n_days_overdue);
                 }
 
                 return result;
@@ -222,14 +222,14 @@ public class Item implements Parcelable{
 
                 // Both are local midnights, so the difference is whole days give or take a daylight
                 // saving hour; rounding counts local days, not UTC ones.
-                int differentInDays = (int) Math.round((date.getTime() - today.getTime()) / (1000d * 60 * 60 * 24));
+                int differenceInDays = (int) Math.round((date.getTime() - today.getTime()) / (1000d * 60 * 60 * 24));
 
-                if (differentInDays == 0){
+                if (differenceInDays == 0){
                     return ApplicationEx.getInstance().getString(R.string.paid_today);
-                }else if (differentInDays == -1){
+                }else if (differenceInDays == -1){
                     return ApplicationEx.getInstance().getString(R.string.paid_yesterday);
-                }else if (differentInDays < 0 && differentInDays > -5){
-                    return ApplicationEx.getInstance().getString(R.string.paid) + (differentInDays * -1) + ApplicationEx.getInstance().getString(R.string.days_ago);
+                }else if (differenceInDays < 0 && differenceInDays > -5){
+                    return ApplicationEx.getInstance().getString(R.string.paid) + (differenceInDays * -1) + ApplicationEx.getInstance().getString(R.string.days_ago);
                 }else {
                     // Uses the "dd MMM" or "dd MMM yyyy" pattern chosen above, so the year appears
                     // only outside the current year.

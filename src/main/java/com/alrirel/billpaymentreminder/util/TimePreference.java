@@ -21,8 +21,8 @@ public class TimePreference extends DialogPreference {
     private int mLastMinute = 0;
     private TimePicker mPicker = null;
 
-    public TimePreference(Context ctxt, AttributeSet attrs) {
-        super(ctxt, attrs);
+    public TimePreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         setPositiveButtonText("Set");
         setNegativeButtonText("Cancel");

@@ -165,9 +165,9 @@ public class Utils {
         final int numChunks = (int) Math.ceil((double) items.size() / chunkSize);
         for (int i = 0; i < numChunks; i++) {
             int startIndex = i * chunkSize;
-            // This is the end index, clamped to the list size, not a size.
-            int actualChunkSize = Math.min(startIndex + chunkSize, items.size());
-            result.add(items.subList(startIndex, actualChunkSize));
+            // The end index is clamped to the list size.
+            int endIndex = Math.min(startIndex + chunkSize, items.size());
+            result.add(items.subList(startIndex, endIndex));
         }
         return result;
     }
