@@ -404,12 +404,12 @@ public class AddItem extends AppCompatActivity {
 
             mRepetitionTypeSpinner = view.findViewById(R.id.repeat_spinner);
 
-            ArrayAdapter<String> reptitionTypeAdapter = new ArrayAdapter<>(container.getContext(), R.layout.spinner_layout);
-            reptitionTypeAdapter.addAll(ApplicationEx.getInstance().getRepetitionTypeTexts());
-            reptitionTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            mRepetitionTypeSpinner.setAdapter(reptitionTypeAdapter);
+            ArrayAdapter<String> repetitionTypeAdapter = new ArrayAdapter<>(container.getContext(), R.layout.spinner_layout);
+            repetitionTypeAdapter.addAll(ApplicationEx.getInstance().getRepetitionTypeTexts());
+            repetitionTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            mRepetitionTypeSpinner.setAdapter(repetitionTypeAdapter);
             // The default repetition is the label of REPETITION_NEVER, also found by its text.
-            mRepetitionTypeSpinner.setSelection(reptitionTypeAdapter.getPosition(ApplicationEx.getInstance().getRepetitionTypeText(ApplicationEx.REPETITION_NEVER)));
+            mRepetitionTypeSpinner.setSelection(repetitionTypeAdapter.getPosition(ApplicationEx.getInstance().getRepetitionTypeText(ApplicationEx.REPETITION_NEVER)));
 
             mAlarmTime = view.findViewById(R.id.alarmTime);
             // Starts the alarm at 8:00, shown in the user's time format.

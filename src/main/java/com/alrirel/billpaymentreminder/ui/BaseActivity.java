@@ -331,12 +331,12 @@ public abstract class BaseActivity extends AppCompatActivity implements
         // Fade in...
         // start half transparent so that there's a visual indication that the screen is about to
         // fade in.
-        View mf = findViewById(R.id.main_content);
-        if (mf != null) {
+        View mainContent = findViewById(R.id.main_content);
+        if (mainContent != null) {
             // Content starts at 40% opacity and animates to full over 250 ms, matching the
             // fade-out played before leaving the previous screen.
-            mf.setAlpha(0.4f); // partially transparent
-            mf.animate().
+            mainContent.setAlpha(0.4f); // partially transparent
+            mainContent.animate().
                     alpha(1).
                     setDuration(MAIN_CONTENT_FADEIN_DURATION);
         } else {
@@ -500,9 +500,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
         // fades out for them.
         if (!isNavdrawerAction(itemId)) {
             setSelectedNavDrawerItem(itemId);
-            View frag = findViewById(R.id.main_content);
-            if (frag != null) {
-                frag.animate().
+            View mainContent = findViewById(R.id.main_content);
+            if (mainContent != null) {
+                mainContent.animate().
                         alpha(0).
                         setDuration(MAIN_CONTENT_FADEOUT_DURATION);
             }

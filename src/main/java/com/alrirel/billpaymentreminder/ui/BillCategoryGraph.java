@@ -104,10 +104,9 @@ public class BillCategoryGraph extends AppCompatActivity {
             String endDate = dateFormatter.format(calendar.getTime());
 
             // Total of the category in this period
-            String query2 = "select sum(value) as value_sum from item where deleted = 0 and category_id = " +
+            String sumQuery = "select sum(value) as value_sum from item where deleted = 0 and category_id = " +
                     mCategory + " and due_date >= '" + startDate + "' and due_date < '" + endDate + "'";
-            SQLiteDatabase db2 = ApplicationEx.getInstance().mDBHelper.getReadableDatabase();
-            Cursor cursor = db2.rawQuery(query2, null);
+            Cursor cursor = ApplicationEx.getInstance().mDBHelper.getReadableDatabase().rawQuery(sumQuery, null);
             cursor.moveToFirst();
             for (; !cursor.isAfterLast(); cursor.moveToNext()) {
                 double totalValue = cursor.getDouble(cursor.getColumnIndex("value_sum"));

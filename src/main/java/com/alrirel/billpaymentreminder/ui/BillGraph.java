@@ -291,7 +291,7 @@ public class BillGraph extends BaseActivity
 
 		cursor.moveToFirst();
 
-		ArrayList<Entry> yVals1 = new ArrayList<>();
+		ArrayList<Entry> yVals = new ArrayList<>();
 		ArrayList<String> xVals = new ArrayList<>();
 
 		int totalBillCount = 0;
@@ -308,20 +308,20 @@ public class BillGraph extends BaseActivity
 
 			sql = "select name, icon from category where " + "deleted = 0" + " and id = " + categoryId + ";";
 
-			Cursor cursor2 = ApplicationEx.getInstance().mDBHelper.getReadableDatabase().rawQuery(sql, null);
+			Cursor categoryCursor = ApplicationEx.getInstance().mDBHelper.getReadableDatabase().rawQuery(sql, null);
 
-			cursor2.moveToFirst();
+			categoryCursor.moveToFirst();
 
 			// Categories that are deleted or missing are skipped. Their bills then count in
 			// neither the pie nor the totals, and pie index i stays equal to card index i.
-			if (!cursor2.isAfterLast()) {
+			if (!categoryCursor.isAfterLast()) {
 
-				categoryName = cursor2.getString(cursor2.getColumnIndex("name"));
-				iconName = cursor2.getString(cursor2.getColumnIndex("icon"));
+				categoryName = categoryCursor.getString(categoryCursor.getColumnIndex("name"));
+				iconName = categoryCursor.getString(categoryCursor.getColumnIndex("icon"));
 
 				// The x index is the position in xVals. onValueSelected relies on this to map a
 				// selected slice back to the card at the same index.
-				yVals1.add(new Entry((float) value, xVals.size()));
+				yVals.add(new Entry((float) value, xVals.size()));
 				xVals.add(categoryName);
 				mCategorySummaryView.addCard(new CategorySummaryCard(categoryName, categoryId, billCount, value,
 						iconName), true);
@@ -329,7 +329,7 @@ public class BillGraph extends BaseActivity
 				totalBillCount += billCount;
 			}
 
-			cursor2.close();
+			categoryCursor.close();
 			cursor.moveToNext();
 		}
 
@@ -337,7 +337,7 @@ public class BillGraph extends BaseActivity
 
 		mCategorySummaryView.resizeToContents();
 
-		PieDataSet dataSet = new PieDataSet(yVals1, "");
+		PieDataSet dataSet = new PieDataSet(yVals, "");
 		dataSet.setSliceSpace(3f);
 
 		mTextViewBillCount.setText(totalBillCount + getString(totalBillCount == 1 ? R.string.bill : R.string.bills));
@@ -399,13 +399,13 @@ public class BillGraph extends BaseActivity
 			sql = "select sum(value) as value_sum from item where deleted = 0 and due_date >= '" + date + "' and due_date < '"
 					+ isoSQLDateFormat.format(calendar.getTime()) + "'";
 
-			Cursor cursor2 = ApplicationEx.getInstance().mDBHelper.getReadableDatabase().rawQuery(sql, null);
+			Cursor sumCursor = ApplicationEx.getInstance().mDBHelper.getReadableDatabase().rawQuery(sql, null);
 
-			cursor2.moveToFirst();
+			sumCursor.moveToFirst();
 
-			if (!cursor2.isAfterLast()) {
+			if (!sumCursor.isAfterLast()) {
 
-				double value = cursor2.getDouble(cursor2.getColumnIndex("value_sum"));
+				double value = sumCursor.getDouble(sumCursor.getColumnIndex("value_sum"));
 
 				// Leading periods with a zero or empty sum are dropped until the first non-zero
 				// one. After that every period is plotted, zeros included, so x indices stay
@@ -416,7 +416,7 @@ public class BillGraph extends BaseActivity
 				}
 			}
 
-			cursor2.close();
+			sumCursor.close();
 		}
 
 		drawLineGraph(mLineChart, entries, labels);

@@ -70,8 +70,7 @@ public class CreateCategoryActivity extends AppCompatActivity {
      * Builds a launch intent with no category extra, so the activity opens in create mode.
      */
     public static Intent createIntent(final Context context) {
-        Intent i = new Intent(context, CreateCategoryActivity.class);
-        return i;
+        return new Intent(context, CreateCategoryActivity.class);
     }
 
     /**
@@ -175,11 +174,11 @@ public class CreateCategoryActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void setIconName(final String category) {
-        this.mIconName = category;
+    private void setIconName(final String iconName) {
+        this.mIconName = iconName;
         // Looks up the drawable by name in this package; getIdentifier returns 0 when no such
         // drawable exists.
-        int id = getResources().getIdentifier(category, "drawable", getPackageName());
+        int id = getResources().getIdentifier(iconName, "drawable", getPackageName());
         mCategoryIcon.setImageResource(id);
     }
 

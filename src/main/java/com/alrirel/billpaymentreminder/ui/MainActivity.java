@@ -354,15 +354,15 @@ public class MainActivity extends BaseActivity {
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat(MONTH_PERIOD_FORMAT);
                     Calendar cal = Calendar.getInstance();
-                    SimpleDateFormat csdf = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                     cal.setTime(sdf.parse(selectedMonth));
                     cal.set(Calendar.DAY_OF_MONTH, 1);
-                    condition = " paid_date >= '" + csdf.format(cal.getTime());
+                    condition = " paid_date >= '" + isoDateFormat.format(cal.getTime());
                     cal.add(Calendar.MONTH, 1);
                     // The quote opened in the first part of the condition is closed here. Both
                     // bounds use yyyy-MM-dd, so every paid_date on the last day of the month still
                     // falls below the upper bound.
-                    condition += "' and paid_date < '" + csdf.format(cal.getTime()) + "'";
+                    condition += "' and paid_date < '" + isoDateFormat.format(cal.getTime()) + "'";
                 } catch (ParseException e) {
                     LOGGER.warn("Failed to parse selected month " + selectedMonth
                             + " " + e.getLocalizedMessage(), e);
@@ -460,12 +460,12 @@ public class MainActivity extends BaseActivity {
             for (int i = 0; i < mCardView.getCardCount(); i++) {
                 AbstractCard card = mCardView.getCard(i);
                 if (card instanceof ItemCard) {
-                    boolean should_insert;
+                    boolean shouldInsert;
                     ItemCard itemCard = (ItemCard) card;
-                    should_insert = (getSortOrder() == SortOrder.SORT_ASCENDING)
+                    shouldInsert = (getSortOrder() == SortOrder.SORT_ASCENDING)
                             ? (item.mDueDate.compareTo(itemCard.getItem().mDueDate) < 0) : (item.mDueDate.compareTo(itemCard.getItem().mDueDate) > 0);
 
-                    if (should_insert) {
+                    if (shouldInsert) {
                         position = i;
                         break;
                     }
@@ -704,11 +704,11 @@ public class MainActivity extends BaseActivity {
 
         if (ApplicationEx.isPro() && !TextUtils.isEmpty(ApplicationEx.getClientId())) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            long last_sync_time = preferences.getLong(getString(R.string.pref_key_last_sync_time), 0);
+            long lastSyncTime = preferences.getLong(getString(R.string.pref_key_last_sync_time), 0);
             // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day and fits in an int. A missing
             // preference reads as 0, so the first launch always passes this check. The sync is
             // quiet, so a failure is only logged.
-            if ((Calendar.getInstance().getTimeInMillis() - last_sync_time) > 24 * 60 * 60 * 1000) {
+            if ((Calendar.getInstance().getTimeInMillis() - lastSyncTime) > 24 * 60 * 60 * 1000) {
                 syncBills(true);
             }
         }
@@ -856,10 +856,10 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Runs FragmentSync-free entry point FirestoreSync.sync() off the main thread, one sync at a
-     * time. When quiet is true, failures and timeouts are logged but not shown to the user. The
-     * background step returns its exception instead of throwing, so onPostExecute on the main
-     * thread can decide how to report it.
+     * Runs FirestoreSync.sync() off the main thread, one sync at a time. When quiet is true,
+     * failures and timeouts are logged but not shown to the user. The background step returns its
+     * exception instead of throwing, so onPostExecute on the main thread can decide how to report
+     * it.
      */
     private void syncBills(final boolean quiet) {
         if (syncTask != null) {

@@ -384,18 +384,18 @@ public class ViewItem extends AppCompatActivity implements DatePickerFragment.Da
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The hosting activity is cast to the time-set listener, so this fragment must only be
             // shown from ViewItem or another activity that implements OnTimeSetListener.
-            MyTimePickerDialog mTimeDlg = new MyTimePickerDialog(getActivity(),
+            MyTimePickerDialog timePickerDialog = new MyTimePickerDialog(getActivity(),
                     (TimePickerDialog.OnTimeSetListener) getActivity(),
                     mHour,
                     mMinute,
                     DateFormat.is24HourFormat(getActivity()));
-            mTimeDlg.setButton(DialogInterface.BUTTON_NEGATIVE,
+            timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                     getActivity().getString(android.R.string.cancel),
                     (dialog, which) -> {
                         dialog.dismiss();
                     });
-            mTimeDlg.setTitle("Remind Again at");
-            return mTimeDlg;
+            timePickerDialog.setTitle("Remind Again at");
+            return timePickerDialog;
         }
 
         public class MyTimePickerDialog extends TimePickerDialog {
