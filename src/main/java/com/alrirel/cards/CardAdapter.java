@@ -51,8 +51,8 @@ public class CardAdapter extends BaseAdapter {
      * The adapter keeps the given list itself, so later changes to that list by the caller show up
      * here.
      */
-    public void setCards(ArrayList<AbstractCard> mCards) {
-        this.mCards = mCards;
+    public void setCards(ArrayList<AbstractCard> cards) {
+        this.mCards = cards;
         notifyDataSetChanged();
     }
 

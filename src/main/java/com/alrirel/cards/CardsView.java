@@ -157,7 +157,7 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener{
         });
 
         // The flag is read when each view is built, so a change affects only views made after it.
-        if (ismSwipeDismissEnabled()) {
+        if (isSwipeDismissEnabled()) {
             cardView.setOnTouchListener(mTouchListener);
         }
     }
@@ -315,7 +315,7 @@ public class CardsView extends FrameLayout implements CardAdapter.EventListener{
         this.mSwipeDismissEnabled = swipeDismissEnabled;
     }
 
-    public boolean ismSwipeDismissEnabled() {
+    public boolean isSwipeDismissEnabled() {
         return mSwipeDismissEnabled;
     }
 

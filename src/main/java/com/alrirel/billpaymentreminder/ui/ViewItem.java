@@ -132,7 +132,7 @@ public class ViewItem extends AppCompatActivity implements DatePickerFragment.Da
                 if (mItem.mPaidDate.isEmpty()) {
                     DatePickerFragment datePicker = new DatePickerFragment();
                     datePicker.setDatePickerListener(this);
-                    datePicker.setmAmount(mItem.mValue);
+                    datePicker.setAmount(mItem.mValue);
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
                     boolean allowFutureDates = sharedPref.getBoolean(getString(R.string.pref_key_allow_future_paid_dates), false);
                     if(!allowFutureDates) {

@@ -120,10 +120,10 @@ public class AddItemCategoryFragment extends Fragment {
                 int id = mRootView.getContext().getResources().getIdentifier("select_category" + (card + 1), "id", mRootView.getContext().getPackageName());
                 View cardView = mRootView.findViewById(id);
                 ImageView icon = cardView.findViewById(R.id.category_image);
-                ItemCategory card_itemCategory = (ItemCategory) cardView.getTag(R.id.item_category_tag);
+                ItemCategory cardItemCategory = (ItemCategory) cardView.getTag(R.id.item_category_tag);
                 // Categories are compared by reference, so only the object held in the tag counts
                 // as a match.
-                if (card_itemCategory != itemCategory) {
+                if (cardItemCategory != itemCategory) {
                     // Deselect this card
                     cardView.setSelected(false);
                     icon.setColorFilter(null);

@@ -14,7 +14,7 @@ public class CaldroidFragmentEx extends CaldroidFragment {
     @Override
     public void onDetach() {
         // This runs the DialogFragment version of onDetach and skips the one in CaldroidFragment.
-        Magic.exec(DialogFragment.class, this, "onDetach");
+        SuperCall.exec(DialogFragment.class, this, "onDetach");
     }
 
     /**
@@ -24,18 +24,18 @@ public class CaldroidFragmentEx extends CaldroidFragment {
         setBackgroundDrawableForDate(ContextCompat.getDrawable(requireContext(), backgroundRes), date);
     }
 
-    public static class Magic {
+    public static class SuperCall {
 
         // Runs the named no-argument method of the given class on a fresh instance that
         // carries this object's field values, then copies the fields back.
-        public static <Type, ChieldType extends Type> void exec(Class<Type> type, ChieldType zis, String functionName) {
+        public static <Type, ChildType extends Type> void exec(Class<Type> type, ChildType child, String functionName) {
             try {
                 // The type must have a public no-argument constructor, or the call fails and is
                 // rethrown as a RuntimeException.
-                Type father = type.newInstance();
-                shareVars(type, zis, father);
-                type.getMethod(functionName).invoke(father);
-                shareVars(type, father, zis);
+                Type parent = type.newInstance();
+                shareVars(type, child, parent);
+                type.getMethod(functionName).invoke(parent);
+                shareVars(type, parent, child);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -46,7 +46,7 @@ public class CaldroidFragmentEx extends CaldroidFragment {
          * but not including Object. Both objects share the same references. Static fields are
          * shared anyway, and a static final one can't be set on the JVM.
          */
-        private static <Type, SourceType extends Type, TargetType extends Type> void shareVars(Class<Type> type, SourceType copy, TargetType paste) throws IllegalArgumentException, IllegalAccessException {
+        private static <Type, SourceType extends Type, TargetType extends Type> void shareVars(Class<Type> type, SourceType source, TargetType target) throws IllegalArgumentException, IllegalAccessException {
             do {
                 for (Field field : type.getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers())) {
@@ -55,7 +55,7 @@ public class CaldroidFragmentEx extends CaldroidFragment {
                     if (!field.isAccessible()) {
                         field.setAccessible(true);
                     }
-                    field.set(paste, field.get(copy));
+                    field.set(target, field.get(source));
                 }
                 type = (Class<Type>) type.getSuperclass();
             } while (type != Object.class);

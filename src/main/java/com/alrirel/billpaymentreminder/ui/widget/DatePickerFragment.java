@@ -157,7 +157,7 @@ public class DatePickerFragment extends DialogFragment {
      * The amount is stored even before the view exists, and onCreateView shows it once the text
      * field is built.
      */
-    public void setmAmount(double amount) {
+    public void setAmount(double amount) {
         mAmount = amount;
         if (mAmountText != null) {
             mAmountText.setText(ApplicationEx.formatPrice(mAmount));
