@@ -153,7 +153,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
         // Layouts without a drawer_layout get no drawer; every other drawer method checks
         // mDrawerLayout for null.
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         if (mDrawerLayout == null) {
             return;
         }
@@ -161,13 +161,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
         // Update Drawer Status Bar color
         mDrawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.theme_primary_dark));
 
-        ScrimInsetsScrollView navDrawer = (ScrimInsetsScrollView) mDrawerLayout.findViewById(R.id
+        ScrimInsetsScrollView navDrawer = mDrawerLayout.findViewById(R.id
                 .navdrawer);
 
         if (navDrawer != null) {
             String userEmail = ApplicationEx.getUserEmail();
             if (userEmail != null && !userEmail.isEmpty()) {
-                TextView userEmailTextView = (TextView) navDrawer.findViewById(R.id.userEmailTextView);
+                TextView userEmailTextView = navDrawer.findViewById(R.id.userEmailTextView);
                 userEmailTextView.setText(userEmail);
                 userEmailTextView.setVisibility(View.VISIBLE);
             }
@@ -220,7 +220,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     protected Toolbar getActionBarToolbar() {
         if (mActionBarToolbar == null) {
-            mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+            mActionBarToolbar = findViewById(R.id.toolbar_actionbar);
             if (mActionBarToolbar != null) {
                 setSupportActionBar(mActionBarToolbar);
             }
@@ -266,7 +266,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     private void createNavDrawerItems() {
-        ViewGroup navDrawerItemsListContainer = (ViewGroup) findViewById(R.id.navdrawer_items_list);
+        ViewGroup navDrawerItemsListContainer = findViewById(R.id.navdrawer_items_list);
         if (navDrawerItemsListContainer == null) {
             return;
         }

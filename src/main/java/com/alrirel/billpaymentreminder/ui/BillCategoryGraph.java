@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
@@ -41,14 +40,14 @@ public class BillCategoryGraph extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bill_category_graph);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_actionbar));
+        setSupportActionBar(findViewById(R.id.toolbar_actionbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        mScrollView = (ScrollView) findViewById(R.id.billGraphScrollView);
-        mLineChart = (LineChart) findViewById(R.id.lineChart);
-        LinearLayout categoryGraphContainer = (LinearLayout) findViewById(R.id.categoryGraphContainer);
+        mScrollView = findViewById(R.id.billGraphScrollView);
+        mLineChart = findViewById(R.id.lineChart);
+        LinearLayout categoryGraphContainer = findViewById(R.id.categoryGraphContainer);
         // A missing CATEGORY_ID becomes -1. START_DATE is expected as yyyy-MM-dd, and PERIOD_TYPE
         // is compared against the localized month string.
         mCategory = getIntent().getIntExtra("CATEGORY_ID", -1);

@@ -93,12 +93,12 @@ public class BillGraph extends BaseActivity
 		if (getSupportActionBar() != null)
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-		mScrollView = (ScrollView) findViewById(R.id.billGraphScrollView);
-		mChart = (PieChart) findViewById(R.id.pieChart);
-		mLineChart = (LineChart) findViewById(R.id.lineChart);
-		mCategorySummaryView = (CardsView) findViewById(R.id.categorySummaryCardsView);
-		mTextViewBillCount = (TextView) findViewById(R.id.textViewBillCount);
-		mTextViewTotalAmount = (TextView) findViewById(R.id.textViewTotalAmount);
+		mScrollView = findViewById(R.id.billGraphScrollView);
+		mChart = findViewById(R.id.pieChart);
+		mLineChart = findViewById(R.id.lineChart);
+		mCategorySummaryView = findViewById(R.id.categorySummaryCardsView);
+		mTextViewBillCount = findViewById(R.id.textViewBillCount);
+		mTextViewTotalAmount = findViewById(R.id.textViewTotalAmount);
 
 		mCategorySummaryView.removeSwipeView();
 		mCategorySummaryView.setEmptyLabel("");

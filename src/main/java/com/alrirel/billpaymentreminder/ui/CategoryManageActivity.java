@@ -45,7 +45,7 @@ public class CategoryManageActivity extends AppCompatActivity
 
 		setContentView(R.layout.activity_category_manage);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		this.setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -54,7 +54,7 @@ public class CategoryManageActivity extends AppCompatActivity
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		mCardsView = (CardsView) findViewById(R.id.categoryCardsView);
+		mCardsView = findViewById(R.id.categoryCardsView);
 
 		mCardsView.setEmptyLabel("Category list empty");
 		mCardsView.setInstructionLabel("Press add button in the bottom to add a new category");
@@ -66,7 +66,7 @@ public class CategoryManageActivity extends AppCompatActivity
 		for (ItemCategory category : ApplicationEx.getInstance().mDBHelper.getItemCategoriesInOrder())
 			mCardsView.addCard(new CategoryCard(category, this), false);
 
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.addButton);
+		FloatingActionButton fab = findViewById(R.id.addButton);
 		fab.setOnClickListener(v -> {
 
 			final Intent intent = CreateCategoryActivity.createIntent(CategoryManageActivity.this);

@@ -47,7 +47,7 @@ public class NavDrawerItemView extends ForegroundLinearLayout {
             if (mIconTints != null) {
                 DrawableCompat.setTintList(icon, mIconTints);
             }
-            ImageView iconView = (ImageView) findViewById(R.id.icon);
+            ImageView iconView = findViewById(R.id.icon);
             iconView.setImageDrawable(icon);
         }
 
