@@ -99,7 +99,7 @@ public class ChartsTest {
         Bills.addPaid(3, RENT, 50, inMonth(0, 28), inMonth(0, 28));
         Bills.add(4, RENT, 999, inMonth(1, 1));
         Bills.add(5, WATER, 70, inMonth(0, 2));
-        ApplicationEx.getInstance().mDBHelper.deleteItemFromDB(5);
+        ApplicationEx.getInstance().mDBHelper.softDeleteItem(5);
         Bills.add(6, WATER, 20, inMonth(-3, 10));
 
         BillGraph graph = openGraph();

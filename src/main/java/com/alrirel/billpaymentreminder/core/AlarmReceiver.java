@@ -123,22 +123,22 @@ public class AlarmReceiver extends BroadcastReceiver {
         remindAgainStackBuilder.addNextIntent(remindAgainIntent);
         PendingIntent remindAgainPendingIntent = remindAgainStackBuilder.getPendingIntent(item.mID + 1000000, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.alarm)
                         .setContentTitle(item.mCategory.mName + " " + item.mPayee)
                         .setContentText(item.getDueDateText())
                         .addAction(R.drawable.ic_action_done_white, context.getString(R.string.notification_mark_paid), markPaidPendingIntent)
                         .addAction(R.drawable.alarm_white, context.getString(R.string.notification_remind_again), remindAgainPendingIntent);
-        mBuilder.setContentIntent(resultPendingIntent);
-        mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        mBuilder.setAutoCancel(true);
+        builder.setContentIntent(resultPendingIntent);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setAutoCancel(true);
 
         // Notification id is the item id to avoid duplicates
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Reusing the item ID as the notification ID replaces an earlier notification for the same
         // item. ViewItem gets the same ID through NOTIFICATION_ID and can dismiss it.
-        notificationManager.notify(item.mID, mBuilder.build());
+        notificationManager.notify(item.mID, builder.build());
         LOGGER.info("Notification shown");
     }
 
@@ -201,7 +201,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmCalendar.getTimeInMillis(), pendingIntent);
         } catch (SecurityException e) {
             LOGGER.error("setAlarm - SecurityException while setting exact alarm. Permission may be missing. {}", e.getLocalizedMessage(), e);
-            return;
         }
     }
 

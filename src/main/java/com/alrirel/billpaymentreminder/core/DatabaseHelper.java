@@ -747,10 +747,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Despite the name, this only flags the row. It stays in the table and can be restored with
+     * This only flags the row. It stays in the table and can be restored with
      * undoItemDeletion.
      */
-    public void deleteItemFromDB(int id) {
+    public void softDeleteItem(int id) {
         String deleteSql = "update item set deleted = 1, dirty = 1 where id = " + id;
         getWritableDatabase().execSQL(deleteSql);
     }

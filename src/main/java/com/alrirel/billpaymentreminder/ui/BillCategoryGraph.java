@@ -29,7 +29,7 @@ import java.util.Calendar;
  */
 public class BillCategoryGraph extends AppCompatActivity {
     private ScrollView mScrollView;
-    int mCategory;
+    int mCategoryId;
     String mStartDate;
     String mEndDate;
     String mPeriodType;
@@ -50,14 +50,14 @@ public class BillCategoryGraph extends AppCompatActivity {
         LinearLayout categoryGraphContainer = findViewById(R.id.categoryGraphContainer);
         // A missing CATEGORY_ID becomes -1. START_DATE is expected as yyyy-MM-dd, and PERIOD_TYPE
         // is compared against the localized month string.
-        mCategory = getIntent().getIntExtra("CATEGORY_ID", -1);
+        mCategoryId = getIntent().getIntExtra("CATEGORY_ID", -1);
         mStartDate =getIntent().getStringExtra("START_DATE");
         mEndDate = getIntent().getStringExtra("END_DATE");
         mPeriodType = getIntent().getStringExtra("PERIOD_TYPE");
         setTitle(getIntent().getStringExtra("TITLE"));
 
         // Get the bills for category
-        String query = "select * from item where deleted = 0 and category_id = " + mCategory
+        String query = "select * from item where deleted = 0 and category_id = " + mCategoryId
                 + " and due_date >= ? and due_date < ? order by value desc;";
         SQLiteDatabase db = ApplicationEx.getInstance().mDBHelper.getReadableDatabase();
         // Date bounds are bound as arguments; the range is half-open, start included and end
@@ -104,7 +104,7 @@ public class BillCategoryGraph extends AppCompatActivity {
 
             // Total of the category in this period
             String sumQuery = "select sum(value) as value_sum from item where deleted = 0 and category_id = " +
-                    mCategory + " and due_date >= '" + startDate + "' and due_date < '" + endDate + "'";
+                    mCategoryId + " and due_date >= '" + startDate + "' and due_date < '" + endDate + "'";
             Cursor cursor = ApplicationEx.getInstance().mDBHelper.getReadableDatabase().rawQuery(sumQuery, null);
             cursor.moveToFirst();
             for (; !cursor.isAfterLast(); cursor.moveToNext()) {

@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity {
          */
         @Override
         public void onCardDismissed(AbstractCard card) {
-            ApplicationEx.getInstance().mDBHelper.deleteItemFromDB(((ItemCard)card).getItem().mID);
+            ApplicationEx.getInstance().mDBHelper.softDeleteItem(((ItemCard)card).getItem().mID);
             updateSummary();
         }
 
