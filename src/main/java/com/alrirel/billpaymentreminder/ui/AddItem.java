@@ -44,6 +44,7 @@ import com.alrirel.billpaymentreminder.data.ItemCategory;
 import com.alrirel.billpaymentreminder.ui.widget.AddItemCategoryFragment;
 import com.alrirel.billpaymentreminder.ui.widget.CaldroidFragmentEx;
 import com.alrirel.billpaymentreminder.ui.widget.NoSwipeViewPager;
+import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidListener;
 
 import java.text.DecimalFormat;
@@ -449,10 +450,10 @@ public class AddItem extends AppCompatActivity {
                 Bundle args = new Bundle();
                 Calendar cal = Calendar.getInstance();
                 // Calendar.MONTH is zero-based, so one is added: March is 2 and is passed as 3.
-                args.putInt("month", cal.get(Calendar.MONTH) + 1);
-                args.putInt("year", cal.get(Calendar.YEAR));
-                args.putBoolean("enableSwipe", true);
-                args.putBoolean("sixWeeksInCalendar", true);
+                args.putInt(CaldroidFragment.MONTH, cal.get(Calendar.MONTH) + 1);
+                args.putInt(CaldroidFragment.YEAR, cal.get(Calendar.YEAR));
+                args.putBoolean(CaldroidFragment.ENABLE_SWIPE, true);
+                args.putBoolean(CaldroidFragment.SIX_WEEKS_IN_CALENDAR, true);
 
                 mCaldroidFragment.setArguments(args);
             }
