@@ -100,7 +100,7 @@ public class CategoryManageActivity extends AppCompatActivity
 
 			// Updating a category.
 			// Iterating through the card view to find the card related to this category id and updating it.
-			ItemCategory category = intent.getParcelableExtra("category");
+			ItemCategory category = intent.getParcelableExtra(CreateCategoryActivity.CATEGORY_KEY);
 
 			if (category != null) {
 
@@ -119,7 +119,7 @@ public class CategoryManageActivity extends AppCompatActivity
 		} else if (requestCode == ACTIVITY_REQUEST_CODE_CREATE_CATEGORY && resultCode == RESULT_OK) {
 
 			// Adding new category
-			ItemCategory category = intent.getParcelableExtra("category");
+			ItemCategory category = intent.getParcelableExtra(CreateCategoryActivity.CATEGORY_KEY);
 
 			if (category != null)
 				mCardsView.addCard(new CategoryCard(category, this), true);
